@@ -1,0 +1,14 @@
+package com.zenberex.app.data.repository
+
+import android.database.ContentObserver
+import android.os.Handler
+import kotlinx.coroutines.flow.MutableSharedFlow
+
+private class ChangeObserver(
+  private val changes: MutableSharedFlow<Unit>,
+  handler: Handler,
+) : ContentObserver(handler) {
+  override fun onChange(selfChange: Boolean) {
+    changes.tryEmit(Unit)
+  }
+}

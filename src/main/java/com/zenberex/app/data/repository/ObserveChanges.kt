@@ -1,0 +1,12 @@
+package com.zenberex.app.data.repository
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.debounce
+
+@OptIn(kotlinx.coroutines.FlowPreview::class)
+private suspend fun observeChanges(
+  changes: MutableSharedFlow<Unit>,
+  repository: MediaStoreRecordingsRepository,
+) {
+  changes.debounce(750).collect { repository.refresh() }
+}

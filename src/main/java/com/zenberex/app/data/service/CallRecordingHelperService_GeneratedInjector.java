@@ -1,0 +1,5 @@
+package com.zenberex.app.data.service;
+
+public interface CallRecordingHelperService_GeneratedInjector {
+  void injectCallRecordingHelperService(CallRecordingHelperService callRecordingHelperService);
+}

@@ -1,0 +1,5 @@
+package com.zenberex.app.data.service;
+
+public interface CallRecordingService_GeneratedInjector {
+  void injectCallRecordingService(CallRecordingService callRecordingService);
+}

@@ -1,0 +1,7 @@
+package com.zenberex.app.domain.setup
+
+// Feature intent toggles
+data class FeatureState(
+    val autoRecordEnabled: Boolean,
+    val showSamsungRecordings: Boolean,
+)

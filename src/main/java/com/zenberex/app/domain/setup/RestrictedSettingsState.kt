@@ -1,0 +1,3 @@
+package com.zenberex.app.domain.setup
+
+enum class RestrictedSettingsState { Allowed, Restricted, Unknown }

@@ -1,0 +1,3 @@
+package com.zenberex.app.domain.usecase
+
+enum class DirectionFilter { All, Incoming, Outgoing }

@@ -1,0 +1,8 @@
+package com.zenberex.app.presentation.navigation;
+
+public final class MainViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  // Keeps the keyed class referenced so its name stays resolvable.
+  static MainViewModel keepFieldType;
+
+  public static String lazyClassKeyName = "com.zenberex.app.presentation.navigation.MainViewModel";
+}

@@ -1,0 +1,13 @@
+package com.zenberex.app.presentation.settings
+
+import com.zenberex.app.domain.audio.RecordingEngine
+
+internal data class AudioSettingsActions(
+    val onDefaultBoost: (Float) -> Unit = {},
+    val onDefaultVolume: (Float) -> Unit = {},
+    val onEngine: (RecordingEngine) -> Unit = {},
+    val onMicGain: (Float) -> Unit = {},
+    val onAutoLevel: (Boolean) -> Unit = {},
+    val onAgc: (Boolean) -> Unit = {},
+    val onNs: (Boolean) -> Unit = {},
+)
