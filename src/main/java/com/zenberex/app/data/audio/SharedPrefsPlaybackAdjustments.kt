@@ -15,7 +15,7 @@ class SharedPrefsPlaybackAdjustments @Inject constructor(
 
     private val prefs = context.getSharedPreferences("playback_adjustments", Context.MODE_PRIVATE)
 
-    override fun get(uri: String): AudioAdjustment =
+    override fun get(uri: String): AudioAdjustment? =
         AudioAdjustment.parse(prefs.getString(uri, null))
 
     override fun set(uri: String, adjustment: AudioAdjustment) =

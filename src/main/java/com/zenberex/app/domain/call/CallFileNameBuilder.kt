@@ -6,8 +6,8 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 object CallFileNameBuilder {
-    private val STAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("", Locale.US)
-    private val ILLEGAL = Regex("")
+    private val STAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss", Locale.US)
+    private val ILLEGAL = Regex("""[\\/:*?"<>|\p{Cntrl}]""")
     private const val MAX_LABEL = 80
 
     /**
@@ -41,6 +41,6 @@ object CallFileNameBuilder {
     private fun clean(raw: String): String =
         raw.replace(ILLEGAL, " ")
             .replace('(', ' ').replace(')', ' ')
-            .replace(Regex(""), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
 }

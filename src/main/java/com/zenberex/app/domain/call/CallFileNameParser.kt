@@ -13,14 +13,14 @@ import java.time.LocalDateTime
  */
 object CallFileNameParser {
 
-    private val KNOWN_EXTENSIONS = setOf("", "", "", "", "", "", "", "", "")
+    private val KNOWN_EXTENSIONS = setOf("m4a", "mp3", "amr", "aac", "3gp", "ogg", "wav", "opus", "flac")
 
-    private val DATED = Regex("")
+    private val DATED = Regex("""^(.*?)[ _-]+(\d{8}|\d{6})[ _-]?(\d{6}|\d{4})$""")
 
-    private val DUPLICATE_SUFFIX = Regex("")
+    private val DUPLICATE_SUFFIX = Regex("""\s*\(\d{1,3}\)$""")
 
-    private val NAME_WITH_NUMBER_IN_PARENS = Regex("")
-    private val NAME_THEN_NUMBER = Regex("")
+    private val NAME_WITH_NUMBER_IN_PARENS = Regex("""^(.*?)\s*\(([^()]+)\)$""")
+    private val NAME_THEN_NUMBER = Regex("""^(.*?)[ _-]+(\+?[\d][\d ()-]*\d)$""")
 
     // Checked case-insensitively (see note above). Order matters: the most specific prefix
     // first — checking "Call" before "Call recording" would leave a stray "recording " label.
@@ -53,7 +53,7 @@ object CallFileNameParser {
             direction = dir
             break
         }
-        rest = rest.trim(*charArrayOf())
+        rest = rest.trim(' ', '-', '_')
 
         val (name, number) = splitLabel(rest)
         return ParsedCallFileName(name, number, startedAt, direction)
@@ -66,7 +66,7 @@ object CallFileNameParser {
         if (rest.isEmpty()) return ""
         // Label parts such as "Callbacks" or "Incomings" must not strip.
         return when (rest.first()) {
-            ' ', '-', '_' -> rest.trimStart(*charArrayOf())
+            ' ', '-', '_' -> rest.trimStart(' ', '-', '_')
             else -> null
         }
     }
@@ -82,7 +82,7 @@ object CallFileNameParser {
             }
         }
         NAME_THEN_NUMBER.find(label)?.let { match ->
-            val name = match.groupValues[1].trim(*charArrayOf())
+            val name = match.groupValues[1].trim(' ', '-', '_')
             if (name.any { it.isLetter() }) return name to match.groupValues[2].trim()
         }
         return label.trim() to null

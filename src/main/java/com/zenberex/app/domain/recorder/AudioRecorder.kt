@@ -44,7 +44,7 @@ interface AudioRecorder {
     fun pollMaxAmplitude(): Int
 
     /** Registers a callback for asynchronous pipeline errors. */
-    fun setOnErrorListener(listener: (Throwable) -> Unit)
+    fun setOnErrorListener(listener: ((Throwable) -> Unit)?)
 
     /**
      * A short, human-readable description of the active session, for display only. Null when the

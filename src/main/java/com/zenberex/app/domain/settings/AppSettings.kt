@@ -49,7 +49,7 @@ data class AppSettings(
 ) {
     /** Playback adjustment built from the default boost and volume. */
     val defaultAdjustment: AudioAdjustment
-        get() = AudioAdjustment(playbackBoost = playbackBoostDefault, volumeDb = playbackVolumeDefaultDb)
+        get() = AudioAdjustment(boostQuietVoice = playbackBoostDefault, volumeDb = playbackVolumeDefaultDb)
             .normalized()
 
     val recordingProcessing: RecordingProcessing
