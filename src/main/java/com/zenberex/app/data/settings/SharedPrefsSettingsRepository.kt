@@ -38,12 +38,13 @@ class SharedPrefsSettingsRepository @Inject constructor(
         // If the accessibility check fails, nothing is changed.
         if (!prefs.getBoolean(K_RELIABLE_RESTORED_251, false)) {
             val restore = prefs.getBoolean(K_AUTO, false) &&
-                runCatching { isHelperAccessibilityEnabled(context) }.getOrDefault(true)
+                runCatching { context.isHelperAccessibilityEnabled() }.getOrDefault(true)
                     .not()
             prefs.edit(commit = true) {
                 if (restore) putBoolean(K_RELIABLE, true)
                 putBoolean(K_RELIABLE_RESTORED_251, true)
             }
+            _settings.value = read()
         }
         if (!prefs.getBoolean(K_DIRECTIONS_243, false)) {
             prefs.edit(commit = true) {

@@ -44,7 +44,7 @@ class AndroidSetupStatusProvider @Inject constructor(
         }
         return SetupSnapshot(
             satisfied = satisfied,
-            unusedAppRestrictionsState = unusedState,
+            unusedAppRestrictions = unusedState,
         )
     }
 

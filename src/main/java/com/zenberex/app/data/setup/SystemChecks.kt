@@ -48,7 +48,7 @@ internal fun Context.notificationsVisible(channelId: String): Boolean {
  * back to the OS list of enabled accessibility services.
  */
 internal fun Context.isHelperAccessibilityEnabled(): Boolean {
-    if (CallRecordingHelperService.isRunning) return true
+    if (CallRecordingHelperService.isRunning()) return true
     val expected = ComponentName(this, CallRecordingHelperService::class.java)
     val a11y = getSystemService(AccessibilityManager::class.java) ?: return false
     return a11y.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
