@@ -1,5 +1,6 @@
 package com.zenberex.app.data.receiver
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
@@ -15,7 +16,7 @@ import javax.inject.Inject
  *
  * This only forwards the parsed state and number into [CallDetector].
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class PhoneStateReceiver : Hilt_PhoneStateReceiver() {
   @Inject lateinit var detector: CallDetector
 

@@ -46,7 +46,7 @@ class SwitchingAudioRecorder @Inject constructor(
         val current = settings.settings.value
 
         if (current.recordingEngine == RecordingEngine.Enhanced) {
-            enhanced.setProcessing(current.recordingProcessing)
+            enhanced.processing = current.recordingProcessing
             enhanced.start(destination, config, source).onSuccess {
                 active = enhanced
                 return Result.success(Unit)

@@ -3,7 +3,7 @@ package com.zenberex.app.data.service
 import com.zenberex.app.domain.model.CallDirection
 
 /** Finishes the call when recording stops unexpectedly. */
-private suspend fun CallRecordingService.finishAfterUnexpectedStop(
+internal suspend fun CallRecordingService.finishAfterUnexpectedStop(
     direction: CallDirection,
     number: String?,
 ) = finishRecording(direction, number, "Recording stopped unexpectedly")

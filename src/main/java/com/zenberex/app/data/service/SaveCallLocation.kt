@@ -7,7 +7,7 @@ import com.zenberex.app.domain.model.CallDirection
 import kotlinx.coroutines.Deferred
 
 /** Persists each call’s start and end location. */
-private suspend fun CallRecordingService.saveCallLocation(
+internal suspend fun CallRecordingService.saveCallLocation(
     uri: String, callStart: Long, endedAtMillis: Long, finalDirection: CallDirection,
     finalNumber: String, contact: String?,
     startAttempt: Deferred<FixAttempt>, endAttempt: Deferred<FixAttempt>,
