@@ -4,7 +4,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-private class ChangeObserver(
+internal class ChangeObserver(
   private val changes: MutableSharedFlow<Unit>,
   handler: Handler,
 ) : ContentObserver(handler) {

@@ -8,7 +8,7 @@ import com.zenberex.app.domain.model.MutationResult
 import com.zenberex.app.domain.model.Recording
 import java.io.File
 
-private fun deleteManyRecordings(
+internal fun deleteManyRecordings(
   recordings: List<Recording>,
   repository: MediaStoreRecordingsRepository,
   needConsent: MutableList<Uri>,

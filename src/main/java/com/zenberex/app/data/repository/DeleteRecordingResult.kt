@@ -7,7 +7,7 @@ import com.zenberex.app.domain.model.MutationResult
 import com.zenberex.app.domain.model.Recording
 import java.io.File
 
-private fun deleteRecordingResult(
+internal fun deleteRecordingResult(
   recording: Recording,
   repository: MediaStoreRecordingsRepository,
 ): MutationResult {

@@ -3,7 +3,7 @@ package com.zenberex.app.data.repository
 import android.util.Log
 import com.zenberex.app.domain.recorder.RecordingDestination
 
-private fun discardDestination(
+internal fun discardDestination(
   destination: RecordingDestination,
   repository: MediaStoreRecordingsRepository,
 ) {

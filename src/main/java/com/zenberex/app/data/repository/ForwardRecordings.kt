@@ -3,7 +3,7 @@ package com.zenberex.app.data.repository
 import com.zenberex.app.domain.model.Recording
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun ProducerScope<List<Recording>>.forwardRecordings(
+internal suspend fun ProducerScope<List<Recording>>.forwardRecordings(
   repository: MediaStoreRecordingsRepository,
 ) {
   repository.recordings.collect { send(it) }

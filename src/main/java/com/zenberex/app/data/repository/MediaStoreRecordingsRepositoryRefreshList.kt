@@ -29,7 +29,8 @@ internal suspend fun MediaStoreRecordingsRepository.refreshRecordingsList(scan: 
             } else {
                 logSamsungOnChange("Samsung scan skipped: audio read permission not granted")
                 _samsungScan.value = SamsungScanInfo(
-                    permissionGranted = true,
+                    scanned = true,
+                    permissionGranted = false,
                     rootModeEnabled = false,
                 )
                 // With a linked folder, read it even without the audio read permission.

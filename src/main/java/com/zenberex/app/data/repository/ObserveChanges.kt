@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.debounce
 
 @OptIn(kotlinx.coroutines.FlowPreview::class)
-private suspend fun observeChanges(
+internal suspend fun observeChanges(
   changes: MutableSharedFlow<Unit>,
   repository: MediaStoreRecordingsRepository,
 ) {

@@ -1,5 +1,5 @@
 package com.zenberex.app.data.repository
 
-private suspend fun refreshRecordings(repository: MediaStoreRecordingsRepository) {
+internal suspend fun refreshRecordings(repository: MediaStoreRecordingsRepository) {
   repository.refresh()
 }

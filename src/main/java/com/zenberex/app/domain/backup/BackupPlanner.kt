@@ -19,7 +19,7 @@ object BackupPlanner {
             .sortedBy { it.dateAddedMillis }
 
     fun network(settings: BackupSettings): BackupNetwork = when {
-        settings.wifiOnly -> BackupNetwork.Unmetered
+        settings.wifiOnly && settings.targets.contains(BackupTarget.DriveApi) -> BackupNetwork.Unmetered
         settings.targets.contains(BackupTarget.DriveApi) -> BackupNetwork.Connected
         else -> BackupNetwork.None // Drive needs a network link; a folder alone needs none
     }
