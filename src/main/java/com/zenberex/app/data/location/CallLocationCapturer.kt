@@ -55,7 +55,7 @@ class CallLocationCapturer @Inject constructor(
         ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED
 
     private fun locationOn(): Boolean = runCatching {
-        LocationManagerCompat.isLocationEnabled(context.getSystemService(LocationManager::class.java))
+        LocationManagerCompat.isLocationEnabled(context.getSystemService(LocationManager::class.java)!!)
     }.getOrElse { true } // if the check itself fails: assume on, let the fix attempt itself surface any real failure
 
     suspend fun capture(tag: String, timeoutMs: Long = TIMEOUT_MS): FixAttempt {
@@ -105,8 +105,8 @@ class CallLocationCapturer @Inject constructor(
     }
 
     private fun Location.toFix(lastKnown: Boolean) = LocationFix(
-        latitude = latitude,
-        longitude = longitude,
+        lat = latitude,
+        lng = longitude,
         timeMillis = time,
         accuracyM = if (hasAccuracy()) accuracy else null,
         provider = provider,
