@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import com.zenberex.app.domain.setup.OnboardingState
@@ -56,7 +57,7 @@ class DataStoreOnboardingStore @Inject constructor(
     }
 
     private companion object {
-        val COMPLETED = PreferencesKeys.booleanKey("onboarding_completed")
-        val SNOOZED = PreferencesKeys.stringSetKey("onboarding_snoozed")
+        val COMPLETED = booleanPreferencesKey("onboarding_completed")
+        val SNOOZED = stringSetPreferencesKey("onboarding_snoozed")
     }
 }
