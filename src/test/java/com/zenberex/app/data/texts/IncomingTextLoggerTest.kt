@@ -1,0 +1,156 @@
+package com.zenberex.app.data.texts
+
+import android.Manifest
+import android.app.Application
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.PhoneLookup
+import android.provider.Telephony
+import android.telephony.SubscriptionManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.domain.location.CallPoint
+import com.zenberex.app.domain.location.LocationClass
+import com.zenberex.app.domain.location.UnavailableReason
+import com.zenberex.app.domain.settings.AppSettings
+import com.zenberex.app.domain.settings.SettingsRepository
+import com.zenberex.app.stubs.ContactsProviderStandIn
+import com.zenberex.app.stubs.SmsProviderStandIn
+import dagger.hilt.internal.GeneratedComponentManager
+import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
+import java.time.Clock
+import java.time.Instant
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Plays the Hilt application for the receiver: injects the test's logger and settings. */
+class TextsTestApp : Application(), GeneratedComponentManager<Any> {
+    lateinit var logger: IncomingTextLogger
+    lateinit var settings: SettingsRepository
+
+    override fun generatedComponent(): Any = IncomingSmsReceiver_GeneratedInjector {
+        IncomingSmsReceiver_MembersInjector.injectLogger(it, logger)
+        IncomingSmsReceiver_MembersInjector.injectSettings(it, settings)
+    }
+}
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = TextsTestApp::class)
+class IncomingTextLoggerTest {
+    private val app = ApplicationProvider.getApplicationContext<TextsTestApp>()
+    private val store = TextLogStore(app)
+    private var settingsReads = 0
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
+        app.contentResolver.insert(PhoneLookup.CONTENT_FILTER_URI, ContentValues().apply {
+            put(PhoneLookup.NUMBER, "+15550123"); put(PhoneLookup.DISPLAY_NAME, "Ada")
+        })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS)
+    }
+
+    private fun use(settings: AppSettings): IncomingTextLogger {
+        app.settings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SettingsRepository::class.java)) { _, m, _ ->
+            if (m.name == "getSettings") MutableStateFlow(settings).also { settingsReads++ } else null
+        } as SettingsRepository
+        app.logger = IncomingTextLogger(app, store, app.settings, DiagnosticsLog(app, Clock.systemUTC()))
+        return app.logger
+    }
+
+    /** The SMS_RECEIVED broadcast of a two-part message, as the system sends it (to holders of RECEIVE_SMS). */
+    private fun receive() {
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(deliverPdu("+15550123", "Meet at the café ", 2, 1), deliverPdu("+15550123", "at nine.", 2, 2)))
+            .putExtra("format", "3gpp")
+            .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 1)
+        app.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun twoPartMessageIsLoggedAsOneTextWithContactName() = runBlocking {
+        use(AppSettings(textLogEnabled = true, textLocation = true))
+        receive()
+        val text = withTimeout(10_000) { store.all.first { it.singleOrNull()?.location != null } }.single()
+        assertEquals("Meet at the café at nine.", text.body)
+        assertEquals("+15550123", text.sender)
+        assertEquals("Ada", text.contactName)
+        assertEquals(Instant.parse("2024-05-06T07:08:09Z").toEpochMilli(), text.receivedMillis)
+        assertEquals(2, text.simSlot)
+        // No location permission: the text still gets its point, saying why there are no coordinates.
+        assertEquals(CallPoint(LocationClass.UNAVAILABLE, reason = UnavailableReason.PermissionDenied), text.location)
+        assertEquals(listOf(text), TextLogStore(app).all.value)
+    }
+
+    @Test
+    fun nothingIsStoredWithTheLogOff() {
+        use(AppSettings(textLogEnabled = false))
+        receive()
+        assertEquals(1, settingsReads) // the receiver ran and looked at the setting
+        assertTrue(store.all.value.isEmpty())
+        assertTrue(TextLogStore(app).all.value.isEmpty())
+    }
+
+    @Test
+    fun importingTheInboxTwiceStoresEachInboxMessageOnce() = runBlocking {
+        val logger = use(AppSettings(textLogEnabled = true))
+        Robolectric.setupContentProvider(SmsProviderStandIn::class.java, Telephony.Sms.CONTENT_URI.authority)
+        sms("+15550123", "Inbox one", 1_000, Telephony.Sms.MESSAGE_TYPE_INBOX)
+        sms("+15550999", "Inbox two", 2_000, Telephony.Sms.MESSAGE_TYPE_INBOX)
+        sms("+15550123", "My reply", 3_000, Telephony.Sms.MESSAGE_TYPE_SENT)
+        sms(null, "No sender", 4_000, Telephony.Sms.MESSAGE_TYPE_INBOX)
+        assertEquals(0, logger.importInbox())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
+        assertEquals(2, logger.importInbox())
+        assertEquals(0, logger.importInbox())
+        val texts = TextLogStore(app).all.value
+        assertEquals(listOf("Inbox two", "Inbox one"), texts.map { it.body })
+        assertEquals(listOf(null, "Ada"), texts.map { it.contactName })
+        assertTrue(texts.all { it.imported && it.location?.reason == UnavailableReason.NotRecorded })
+    }
+
+    private fun sms(address: String?, body: String, date: Long, type: Int) {
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, address); put(Telephony.Sms.BODY, body)
+            put(Telephony.Sms.DATE, date); put(Telephony.Sms.TYPE, type)
+        })
+    }
+
+    private companion object {
+        /**
+         * A 3GPP TS 23.040 SMS-DELIVER PDU: no SMSC, international sender, UCS-2 text, sent
+         * 2024-05-06 07:08:09 UTC, with a concatenation header (8-bit reference 7).
+         */
+        fun deliverPdu(from: String, text: String, total: Int, seq: Int): ByteArray {
+            val digits = from.removePrefix("+")
+            val ud = byteArrayOf(5, 0, 3, 7, total.toByte(), seq.toByte()) + text.toByteArray(Charsets.UTF_16BE)
+            return ByteArrayOutputStream().apply {
+                write(0x00) // SMSC address length: none
+                write(0x44) // TP-MTI SMS-DELIVER, TP-MMS (no more messages), TP-UDHI
+                write(digits.length); write(0x91); write(semiOctets(digits)) // TP-OA, international
+                write(0x00); write(0x08) // TP-PID, TP-DCS UCS-2
+                write(semiOctets("24050607080900")) // TP-SCTS: yymmddhhmmss, zone +00
+                write(ud.size); write(ud) // TP-UDL (octets), TP-UD
+            }.toByteArray()
+        }
+
+        /** Digits as swapped BCD semi-octets, padded with F. */
+        fun semiOctets(digits: String): ByteArray = (if (digits.length % 2 == 0) digits else digits + "F")
+            .chunked(2).map { ((it[1].digitToInt(16) shl 4) or it[0].digitToInt(16)).toByte() }.toByteArray()
+    }
+}
