@@ -16,7 +16,7 @@ class SpeakerphoneController @Inject constructor(
     @ApplicationContext context: Context,
 ) {
 
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
 
     private var changed = false
     private var previousSpeakerOn = false
