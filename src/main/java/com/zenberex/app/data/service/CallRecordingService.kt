@@ -110,7 +110,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
                 queue { finishRecording(direction, number, "call ended") }
             }
             // ACTION_MONITOR, or a restart after the process was killed.
-            else -> queue { if (session == null) stopIfIdle() }
+            else -> queue { if (session == null) stopIfIdle() else enterForeground(ServiceNotification.Recording) }
         }
         return if (reliableActive) START_STICKY else START_NOT_STICKY
     }
