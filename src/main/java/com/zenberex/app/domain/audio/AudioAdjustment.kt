@@ -26,6 +26,9 @@ data class AudioAdjustment(
         myVoiceDb = myVoiceDb.coerceIn(MIN_CHANNEL_DB, MAX_CHANNEL_DB),
     )
 
+    /** True when playing or exporting with this adjustment changes nothing (the swap only swaps gains). */
+    fun isNeutral(): Boolean = boostQuietVoice == 0f && volumeDb == 0f && otherCallerDb == 0f && myVoiceDb == 0f
+
     fun serialize(): String =
         listOf(boostQuietVoice, volumeDb, otherCallerDb, myVoiceDb, if (swapChannels) 1f else 0f)
             .joinToString(";")

@@ -46,8 +46,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.zenberex.app.presentation.theme.localAppStyle
-import com.zenberex.app.presentation.theme.localDarkTheme
+import com.zenberex.app.presentation.theme.LocalAppStyle as localAppStyle
+import com.zenberex.app.presentation.theme.LocalDarkTheme as localDarkTheme
 
 /*
  * "Neon Noir" presentation primitives, driven by the current AppStyle.

@@ -9,28 +9,28 @@ import androidx.compose.ui.graphics.Color
 object EmeraldPalette {
 
     // Base surfaces — neutral charcoal steps
-    val Charcoal = Color(0xFF1E1E1E)
-    val Surface = Color(0xFF232323)
-    val CardLow = Color(0xFF262626)
-    val Card = Color(0xFF2B2B2B)
-    val CardHigh = Color(0xFF313131)
-    val CardHighest = Color(0xFF383838)
+    val charcoal = Color(0xFF1E1E1E)
+    val surface = Color(0xFF232323)
+    val cardLow = Color(0xFF262626)
+    val card = Color(0xFF2B2B2B)
+    val cardHigh = Color(0xFF313131)
+    val cardHighest = Color(0xFF383838)
 
     // Accent — mint and pine greens
-    val Mint = Color(0xFF2ECC8F)
-    val MintBright = Color(0xFF33D69F)
-    val MintPale = Color(0xFF8FF0C6)
-    val MintSoft = Color(0xFF7FE3BC)
-    val PineFill = Color(0xFF1F4D3A)
-    val Pine = Color(0xFF234A3B)
-    val Ink = Color(0xFF04291A)           // near-black dark green
+    val mint = Color(0xFF2ECC8F)
+    val mintBright = Color(0xFF33D69F)
+    val mintPale = Color(0xFF8FF0C6)
+    val mintSoft = Color(0xFF7FE3BC)
+    val pineFill = Color(0xFF1F4D3A)
+    val pine = Color(0xFF234A3B)
+    val ink = Color(0xFF04291A)           // near-black dark green
 
     // Text
-    val Text = Color(0xFFECECEC)
-    val TextMuted = Color(0xFFA8A8A8)
+    val text = Color(0xFFECECEC)
+    val textMuted = Color(0xFFA8A8A8)
 
     // Outline / error
-    val Outline = Color(0xFF4A4A4A)
-    val OutlineVariant = Color(0xFF3A3A3A)
-    val Error = Color(0xFFFF8A80)
+    val outline = Color(0xFF4A4A4A)
+    val outlineVariant = Color(0xFF3A3A3A)
+    val error = Color(0xFFFF8A80)
 }

@@ -25,13 +25,13 @@ fun colorSchemeFor(
     mode: ThemeMode,
     systemDark: Boolean = isSystemInDarkTheme(),
 ): ColorScheme = when (mode) {
-    ThemeMode.NeonBlue -> neonDarkColors
-    ThemeMode.EmeraldDark -> emeraldDarkColors
-    ThemeMode.Light -> neonLightColors
+    ThemeMode.NeonBlue -> NeonDarkColors
+    ThemeMode.EmeraldDark -> EmeraldDarkColors
+    ThemeMode.Light -> NeonLightColors
     ThemeMode.SystemDynamic -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val context = LocalContext.current
         if (systemDark) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
-    } else if (systemDark) neonDarkColors else neonLightColors
+    } else if (systemDark) NeonDarkColors else NeonLightColors
 }
 
 @Composable
