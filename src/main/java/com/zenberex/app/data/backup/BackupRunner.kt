@@ -88,13 +88,7 @@ class BackupRunner @Inject constructor(
     private fun exportTexts(treeUri: String) {
         val texts = textStore?.all?.value ?: return
         val tree = DocumentFile.fromTreeUri(context, Uri.parse(treeUri)) ?: return
-        val folder = if (tree.name == "Call Recorder Pro") {
-            tree
-        } else {
-            tree.findFile("Call Recorder Pro")?.takeIf { it.isDirectory }
-                ?: tree
-        }
-        val sink = DocumentFolderSink(context, folder)
+        val sink = DocumentFolderSink(context, appFolder(tree))
         sink.write("texts.csv", "text/csv", TextExport.toCsv(texts).toByteArray().inputStream())
         sink.write("texts.json", "application/json", TextExport.toJson(texts).toByteArray().inputStream())
         diagnostics.log(DiagnosticCategory.Texts, "Text log exported to backup folder (${texts.size} text(s))")
@@ -114,15 +108,18 @@ class BackupRunner @Inject constructor(
         if (!doc.canWrite()) {
             throw IllegalStateException("No write access to the backup folder; choose it again")
         }
-        val folder = if (doc.name == "Call Recorder Pro") {
-            doc
-        } else {
-            doc.findFile("Call Recorder Pro")?.takeIf { it.isDirectory }
-                ?: doc.createDirectory("Call Recorder Pro")
-                ?: doc
-        }
-        return copyAll(DocumentFolderSink(context, folder), pending, BackupTarget.Folder)
+        return copyAll(DocumentFolderSink(context, appFolder(doc)), pending, BackupTarget.Folder)
     }
+
+    /** The "Call Recorder Pro" folder of the chosen tree (the tree itself when it is that folder), created when missing. */
+    private fun appFolder(tree: DocumentFile): DocumentFile =
+        if (tree.name == BackupPlanner.DRIVE_FOLDER_NAME) {
+            tree
+        } else {
+            tree.findFile(BackupPlanner.DRIVE_FOLDER_NAME)?.takeIf { it.isDirectory }
+                ?: tree.createDirectory(BackupPlanner.DRIVE_FOLDER_NAME)
+                ?: tree
+        }
 
     /** Copy [pending] into [sink], skipping files already present with the right size. */
     internal fun copyAll(sink: BackupSink, pending: List<Recording>, target: BackupTarget): Int {
@@ -155,7 +152,7 @@ class BackupRunner @Inject constructor(
     private suspend fun toDrive(pending: List<Recording>): Int {
         var token = token()
         var copied = 0
-        val folderId = store.driveFolderId ?: drive.ensureFolder(token, "Call Recorder Pro")
+        val folderId = store.driveFolderId ?: drive.ensureFolder(token, BackupPlanner.DRIVE_FOLDER_NAME)
             .also { store.driveFolderId = it }
         for (recording in pending) {
             val open: () -> InputStream = {

@@ -27,16 +27,16 @@ class BackupStore @Inject constructor(
     val status: StateFlow<BackupStatus> = _status.asStateFlow()
 
     private fun read() = BackupSettings(
-        locationUri = prefs.getString(K_FOLDER, null),
-        cloudAccount = prefs.getString(K_DRIVE, null),
+        folderUri = prefs.getString(K_FOLDER, null),
+        driveAccount = prefs.getString(K_DRIVE, null),
         autoBackup = prefs.getBoolean(K_AUTO, false),
         wifiOnly = prefs.getBoolean(K_WIFI, true),
     )
 
     private fun readStatus() = BackupStatus(
-        lastRunAt = prefs.getLong(K_LAST_RUN, 0L),
-        lastRunCount = prefs.getInt(K_LAST_COUNT, 0),
-        totalBackedUp = done().size,
+        lastRunMillis = prefs.getLong(K_LAST_RUN, 0L),
+        lastUploaded = prefs.getInt(K_LAST_COUNT, 0),
+        backedUpTotal = done().size,
         lastError = prefs.getString(K_LAST_ERROR, null),
     )
 
