@@ -33,8 +33,8 @@ import kotlinx.coroutines.withContext
  */
 class MediaCodecAudioExporter @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val repository: RecordingsRepository,
-    private val diagnostics: DiagnosticsLog,
+    internal val repository: RecordingsRepository,
+    internal val diagnostics: DiagnosticsLog,
     private val io: CoroutineDispatcher,
 ) : AudioExporter {
 
@@ -42,14 +42,7 @@ class MediaCodecAudioExporter @Inject constructor(
         recording: Recording,
         adjustment: AudioAdjustment,
     ): Result<Recording> = withContext(io) {
-        runCatching {
-            val target = repository.createAdjustedCopy(recording)
-            val summary = context.contentResolver.openFileDescriptor(Uri.parse(target.uri), "w")
-                ?.use { pfd -> transcode(Uri.parse(recording.uri), pfd.fileDescriptor, adjustment) }
-                ?: throw IOException("Cannot open export target")
-            diagnostics.log("Exported adjusted audio: $summary")
-            target
-        }
+        ExportAdjustedBlock(recording, this@MediaCodecAudioExporter, adjustment).export()
     }
 
     override suspend fun channelCount(recording: Recording): Int = withContext(io) {
@@ -62,7 +55,7 @@ class MediaCodecAudioExporter @Inject constructor(
      * (channels/rate/duration/boost/volume/peak).
      */
     @Throws(IOException::class)
-    private suspend fun transcode(
+    internal suspend fun transcode(
         uri: Uri,
         out: FileDescriptor,
         adjustment: AudioAdjustment,
