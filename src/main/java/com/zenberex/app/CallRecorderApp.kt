@@ -10,8 +10,8 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class CallRecorderApp : Application() {
+@HiltAndroidApp(Application::class)
+class CallRecorderApp : Hilt_CallRecorderApp() {
 
     @Inject lateinit var autoDelete: AutoDeleteRunner
     @Inject lateinit var notifications: CallRecordingNotifications

@@ -2,6 +2,8 @@ package com.zenberex.app.di
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.time.Clock
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineDispatcher
@@ -11,6 +13,7 @@ import kotlinx.coroutines.SupervisorJob
 
 /** Application-wide dependencies. Concrete implementations are bound in [BindingsModule]. */
 @Module
+@InstallIn(SingletonComponent::class)
 object AppModule {
 
     @Provides

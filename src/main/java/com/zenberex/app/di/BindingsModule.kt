@@ -22,6 +22,8 @@ import com.zenberex.app.domain.setup.RequiredSetup
 import com.zenberex.app.domain.setup.SetupStatusProvider
 import dagger.Binds
 import dagger.Module
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -30,6 +32,7 @@ import javax.inject.Singleton
  * Bindings without @Singleton yield a new instance on each injection.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 abstract class BindingsModule {
 
     @Binds
