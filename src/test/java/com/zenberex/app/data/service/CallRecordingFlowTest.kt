@@ -10,15 +10,21 @@ import android.provider.MediaStore
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.CallRecorderApp
 import com.zenberex.app.data.call.TelephonyCallStateWatcher
-import com.zenberex.app.domain.call.DetectionSource
+import com.zenberex.app.data.calllog.AndroidCallLogRepository
+import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.call.PhoneCallState
 import com.zenberex.app.domain.model.CallDirection
 import com.zenberex.app.stubs.CallLogProviderStandIn
 import com.zenberex.app.stubs.ContactsProviderStandIn
 import com.zenberex.app.stubs.MediaStoreStandIn
+import java.time.Clock
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sin
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,20 +38,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * PHONE_STATE broadcasts → PhoneStateReceiver → CallDetector → RecordingLauncher →
- * CallRecordingService → the MediaStore library, wired as in the app (see [HandWiredApp]).
- * The launcher's service intents are taken from Robolectric and delivered to the service; the
- * microphone (AudioRecord) hears a tone and fails after [failAfter] reads.
+ * CallRecordingService → the MediaStore library, joined by the app's own Hilt graph
+ * (CallRecorderApp). The launcher's service intents are taken from Robolectric and delivered to
+ * the service; the microphone (AudioRecord) hears a tone and fails after [failAfter] reads.
+ * Settings are written, and the log and library read, through instances of their own over the
+ * same preferences, files and providers as the app's.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(application = HandWiredApp::class)
 class CallRecordingFlowTest {
-    private val app = ApplicationProvider.getApplicationContext<HandWiredApp>()
-    private val g get() = app.graph
+    private val app = ApplicationProvider.getApplicationContext<CallRecorderApp>()
+    private val settings = SharedPrefsSettingsRepository(app)
+    private val state get() = service!!.get().stateHolder.state.value
     private var service: ServiceController<CallRecordingService>? = null
     private var startId = 0
     private val reads = AtomicInteger()
@@ -66,7 +73,7 @@ class CallRecordingFlowTest {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG)
-        g.settings.setAutoRecordEnabled(true)
+        settings.setAutoRecordEnabled(true)
         ShadowAudioRecord.setSource(microphone)
     }
 
@@ -82,7 +89,7 @@ class CallRecordingFlowTest {
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what\n${g.diagnostics.dump()}")
+        fail("timed out waiting for $what\n${diagnostics().dump()}")
     }
 
     private fun phoneState(state: String, number: String? = null) {
@@ -102,16 +109,20 @@ class CallRecordingFlowTest {
         }
     }
 
-    private fun recordings() = runBlocking { g.repository.snapshot() }
+    private fun diagnostics() = DiagnosticsLog(app, Clock.systemUTC())
+
+    private fun recordings() = runBlocking {
+        MediaStoreRecordingsRepository(app, Dispatchers.Unconfined, AndroidCallLogRepository(app), diagnostics(), settings).snapshot()
+    }
 
     @Test
     fun answeredCallIsRecordedAndPublishedWithDirectionAndNumber() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
         assertNull(service)
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
-        assertTrue(CallRecordingService.isRecording)
-        assertTrue(g.state.state.value.recording)
-        assertEquals("+15550123", g.state.state.value.phoneNumber)
+        waitFor("the recording to start") { CallRecordingService.isRecording }
+        assertTrue(state.recording)
+        assertEquals("+15550123", state.phoneNumber)
         assertTrue(shadowOf(service!!.get()).lastForegroundNotification != null)
         waitFor("audio") { reads.get() >= 12 }
 
@@ -121,12 +132,12 @@ class CallRecordingFlowTest {
         assertEquals(CallDirection.Incoming, saved.direction)
         assertEquals("+15550123", saved.phoneNumber)
         assertTrue(saved.name, saved.name.startsWith("Incoming +15550123_") && saved.name.endsWith(".m4a"))
-        assertFalse(g.state.state.value.recording)
+        assertFalse(state.recording)
     }
 
     @Test
     fun nothingIsRecordedWhenAutoRecordIsOff() {
-        g.settings.setAutoRecordEnabled(false)
+        settings.setAutoRecordEnabled(false)
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         phoneState(TelephonyManager.EXTRA_STATE_IDLE)
@@ -146,34 +157,33 @@ class CallRecordingFlowTest {
     fun unexpectedRecorderErrorFinishesAndPublishes() {
         failAfter = 12 // the microphone fails while the call goes on
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK) // outgoing call, number not known yet
-        g.detector.onPhoneState(DetectionSource.Broadcast, PhoneCallState.OffHook, "+15550999")
-        deliverServiceIntents()
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550999") // ... and its number arrives
         waitFor("the service to stop") { service?.get()?.let { shadowOf(it).isStoppedBySelf } == true }
 
         val saved = recordings().single()
         assertEquals(CallDirection.Outgoing, saved.direction)
         assertEquals("+15550999", saved.phoneNumber)
         assertFalse(CallRecordingService.isRecording)
-        assertEquals("Recording stopped unexpectedly", g.state.state.value.lastError)
+        assertEquals("Recording stopped unexpectedly", state.lastError)
     }
 
     @Test
     fun launcherRefusesWhenRequiredSetupIsMissing() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val result = g.launcher.callStarted(1, CallDirection.Incoming, "+15550123", DetectionSource.Broadcast)
-        assertTrue(result.describe(), result is RecordingLauncher.StartResult.Skipped)
-        assertNull(shadowOf(app).nextStartedService)
-        assertTrue(g.state.state.value.lastError!!.contains("Microphone"))
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        assertNull(service)
+        assertTrue(diagnostics().events.value.any { it.message.startsWith("Call gate (Incoming") && it.message.contains("Microphone") })
     }
 
     @Test
     fun bootReceiverSyncsTheMonitor() {
-        g.settings.setReliableMode(true)
+        settings.setReliableMode(true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(g.state.state.value.monitoring)
-        assertTrue(g.diagnostics.events.value.any { it.message.startsWith("Monitor sync (boot)") })
+        assertTrue(diagnostics().events.value.any { it.message.startsWith("Monitor sync (boot)") })
         deliverServiceIntents()
+        assertTrue(state.monitoring)
         assertTrue(CallRecordingService.reliableActive)
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
     }

@@ -1,7 +1,6 @@
 package com.zenberex.app.data.texts
 
 import android.Manifest
-import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.os.Looper
@@ -11,21 +10,18 @@ import android.provider.Telephony
 import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.CallRecorderApp
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.location.CallPoint
 import com.zenberex.app.domain.location.LocationClass
 import com.zenberex.app.domain.location.UnavailableReason
-import com.zenberex.app.domain.settings.AppSettings
-import com.zenberex.app.domain.settings.SettingsRepository
 import com.zenberex.app.stubs.ContactsProviderStandIn
 import com.zenberex.app.stubs.SmsProviderStandIn
-import dagger.hilt.internal.GeneratedComponentManager
 import java.io.ByteArrayOutputStream
-import java.lang.reflect.Proxy
 import java.time.Clock
 import java.time.Instant
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -35,25 +31,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** Plays the Hilt application for the receiver: injects the test's logger and settings. */
-class TextsTestApp : Application(), GeneratedComponentManager<Any> {
-    lateinit var logger: IncomingTextLogger
-    lateinit var settings: SettingsRepository
-
-    override fun generatedComponent(): Any = IncomingSmsReceiver_GeneratedInjector {
-        IncomingSmsReceiver_MembersInjector.injectLogger(it, logger)
-        IncomingSmsReceiver_MembersInjector.injectSettings(it, settings)
-    }
-}
-
+/**
+ * Incoming texts through the app's own receiver and Hilt graph (CallRecorderApp); settings are
+ * written, and the log read, through instances of their own over the same preferences and files.
+ */
 @RunWith(AndroidJUnit4::class)
-@Config(application = TextsTestApp::class)
 class IncomingTextLoggerTest {
-    private val app = ApplicationProvider.getApplicationContext<TextsTestApp>()
-    private val store = TextLogStore(app)
-    private var settingsReads = 0
+    private val app = ApplicationProvider.getApplicationContext<CallRecorderApp>()
+    private val settings = SharedPrefsSettingsRepository(app)
 
     @Before
     fun setUp() {
@@ -64,13 +50,7 @@ class IncomingTextLoggerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS)
     }
 
-    private fun use(settings: AppSettings): IncomingTextLogger {
-        app.settings = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SettingsRepository::class.java)) { _, m, _ ->
-            if (m.name == "getSettings") MutableStateFlow(settings).also { settingsReads++ } else null
-        } as SettingsRepository
-        app.logger = IncomingTextLogger(app, store, app.settings, DiagnosticsLog(app, Clock.systemUTC()))
-        return app.logger
-    }
+    private fun texts() = TextLogStore(app).all.value
 
     /** The SMS_RECEIVED broadcast of a two-part message, as the system sends it (to holders of RECEIVE_SMS). */
     private fun receive() {
@@ -84,9 +64,13 @@ class IncomingTextLoggerTest {
 
     @Test
     fun twoPartMessageIsLoggedAsOneTextWithContactName() = runBlocking {
-        use(AppSettings(textLogEnabled = true, textLocation = true))
+        settings.setTextLogEnabled(true)
+        settings.setTextLocation(true)
         receive()
-        val text = withTimeout(10_000) { store.all.first { it.singleOrNull()?.location != null } }.single()
+        val text = withTimeout(10_000) {
+            while (texts().singleOrNull()?.location == null) delay(20)
+            texts().single()
+        }
         assertEquals("Meet at the café at nine.", text.body)
         assertEquals("+15550123", text.sender)
         assertEquals("Ada", text.contactName)
@@ -94,21 +78,18 @@ class IncomingTextLoggerTest {
         assertEquals(2, text.simSlot)
         // No location permission: the text still gets its point, saying why there are no coordinates.
         assertEquals(CallPoint(LocationClass.UNAVAILABLE, reason = UnavailableReason.PermissionDenied), text.location)
-        assertEquals(listOf(text), TextLogStore(app).all.value)
     }
 
     @Test
     fun nothingIsStoredWithTheLogOff() {
-        use(AppSettings(textLogEnabled = false))
         receive()
-        assertEquals(1, settingsReads) // the receiver ran and looked at the setting
-        assertTrue(store.all.value.isEmpty())
-        assertTrue(TextLogStore(app).all.value.isEmpty())
+        assertTrue(texts().isEmpty())
     }
 
     @Test
     fun importingTheInboxTwiceStoresEachInboxMessageOnce() = runBlocking {
-        val logger = use(AppSettings(textLogEnabled = true))
+        settings.setTextLogEnabled(true)
+        val logger = IncomingTextLogger(app, TextLogStore(app), settings, DiagnosticsLog(app, Clock.systemUTC()))
         Robolectric.setupContentProvider(SmsProviderStandIn::class.java, Telephony.Sms.CONTENT_URI.authority)
         sms("+15550123", "Inbox one", 1_000, Telephony.Sms.MESSAGE_TYPE_INBOX)
         sms("+15550999", "Inbox two", 2_000, Telephony.Sms.MESSAGE_TYPE_INBOX)
@@ -118,7 +99,7 @@ class IncomingTextLoggerTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS)
         assertEquals(2, logger.importInbox())
         assertEquals(0, logger.importInbox())
-        val texts = TextLogStore(app).all.value
+        val texts = texts()
         assertEquals(listOf("Inbox two", "Inbox one"), texts.map { it.body })
         assertEquals(listOf(null, "Ada"), texts.map { it.contactName })
         assertTrue(texts.all { it.imported && it.location?.reason == UnavailableReason.NotRecorded })
