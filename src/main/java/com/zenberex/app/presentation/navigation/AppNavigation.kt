@@ -46,6 +46,21 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import com.zenberex.app.domain.model.CallRecordingState
+import com.zenberex.app.domain.setup.OnboardingDecision
+import com.zenberex.app.presentation.backup.BackupRoute
+import com.zenberex.app.presentation.diagnostics.DiagnosticsRoute
+import com.zenberex.app.presentation.location.LocationRoute
+import com.zenberex.app.presentation.location.PlayRequests
+import com.zenberex.app.presentation.onboarding.OnboardingRoute
+import com.zenberex.app.presentation.recordings.RecordingsRoute
+import com.zenberex.app.presentation.settings.SettingsRoute
+import com.zenberex.app.presentation.settings.ThemesRoute
+import com.zenberex.app.presentation.setup.SetupRoute
 import com.zenberex.app.R
 import com.zenberex.app.presentation.components.GradientBackground
 import com.zenberex.app.presentation.components.RecordingIndicator
@@ -97,7 +112,7 @@ fun CallRecorderAppUi(
         }
 
         // Reacts to gate updates after the initial state.
-        LaunchedEffect(gate?.seq) { gateEffect(initial, gate) }
+        LaunchedEffect(gate?.seq) { gateEffect(initial, gate, navController) }
 
         AppScaffold(navController, startDestination, viewModel)
     }
@@ -109,6 +124,7 @@ fun CallRecorderAppUi(
  * the bottom bar (pill or none). The NavHost renders the active route's
  * content into the content slot.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AppScaffold(
     navController: NavHostController,
@@ -122,6 +138,7 @@ private fun AppScaffold(
     val currentDestination = navBackStackEntry?.destination
     val onOnboarding = currentDestination.isOnboarding()
     val onDiagnostics = currentDestination?.route == DIAGNOSTICS_ROUTE
+    val onBackup = currentDestination?.route == BACKUP_ROUTE
 
     val monitorErrorTemplate = stringResource(R.string.monitor_error)
     LaunchedEffect(callState.lastError) {
@@ -149,7 +166,7 @@ private fun AppScaffold(
     val containerColor = Color.Transparent
     Scaffold(
         topBar = {
-            if (useTopTabs && !onDiagnostics) {
+            if (useTopTabs && !onDiagnostics && !onBackup) {
                 // Floating icon tabs replace the standard top bar for this layout,
                 // except on the diagnostics screen.
                 EmeraldTopBar(
@@ -159,9 +176,9 @@ private fun AppScaffold(
                 )
             } else {
                 CenterAlignedTopAppBar(
-                    title = { AppScaffoldTitle(onDiagnostics = onDiagnostics) },
+                    title = { AppScaffoldTitle(onDiagnostics = onDiagnostics, onBackup = onBackup) },
                     navigationIcon = {
-                        AppScaffoldNavigation(onDiagnostics = onDiagnostics, navController = navController)
+                        AppScaffoldNavigation(onDiagnostics = onDiagnostics || onBackup, navController = navController)
                     },
                     actions = { AppScaffoldActions(callState = callState) },
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -319,4 +336,105 @@ fun PillNavigationBar(
             }
         }
     }
+}
+
+/**
+ * Follows a gate update: to the onboarding wizard (all items, or only the missing ones), and from
+ * the Setup checklist to Recordings once setup has become complete. Never stacks onboarding.
+ */
+private fun gateEffect(initial: GateState, gate: GateState?, navController: NavHostController) {
+    val g = gate ?: return
+    val current = navController.currentDestination
+    if (current.isOnboarding()) return
+    when (g.decision) {
+        is OnboardingDecision.FullGuide -> navController.navigate(onboardingRoute(OnboardingMode.Full)) { launchSingleTop = true }
+        is OnboardingDecision.MissingOnly -> navController.navigate(onboardingRoute(OnboardingMode.Missing)) { launchSingleTop = true }
+        OnboardingDecision.None -> if (!initial.setupComplete && g.setupComplete && current?.route == TopLevelDestination.Setup.route) {
+            navController.navigate(TopLevelDestination.Recordings.route) {
+                popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
+            }
+        }
+    }
+}
+
+/** The top bar's title: the app, or the sub-screen being shown. */
+@Composable
+fun AppScaffoldTitle(onDiagnostics: Boolean, onBackup: Boolean = false) {
+    Text(
+        stringResource(
+            when {
+                onDiagnostics -> R.string.title_diagnostics
+                onBackup -> R.string.title_backup
+                else -> R.string.app_name_short
+            },
+        ),
+    )
+}
+
+/** A back arrow on the sub-screens. */
+@Composable
+fun AppScaffoldNavigation(onDiagnostics: Boolean, navController: NavHostController) {
+    if (onDiagnostics) {
+        IconButton(onClick = { navController.popBackStack() }) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+        }
+    }
+}
+
+/** The REC indicator while a call is being recorded. */
+@Composable
+fun AppScaffoldActions(callState: CallRecordingState) {
+    if (callState.recording) RecordingIndicator(Modifier.padding(end = 12.dp))
+}
+
+@Composable
+fun onboardingScreen(viewModel: MainViewModel, navController: NavHostController) {
+    OnboardingRoute(onDone = {
+        viewModel.refresh()
+        navController.popBackStack()
+    })
+}
+
+@Composable
+fun recordingsScreen(snackbarHostState: SnackbarHostState, navigateTop: (TopLevelDestination) -> Unit) {
+    RecordingsRoute(snackbarHostState, onOpenSetup = { navigateTop(TopLevelDestination.Setup) })
+}
+
+@Composable
+fun ThemesContent() {
+    ThemesRoute()
+}
+
+@Composable
+fun locationScreen(navigateTop: (TopLevelDestination) -> Unit) {
+    LocationRoute(onPlayRecording = { uri ->
+        PlayRequests.pending.value = uri
+        navigateTop(TopLevelDestination.Recordings)
+    })
+}
+
+@Composable
+fun settingsScreen(navigateTop: (TopLevelDestination) -> Unit, navController: NavHostController) {
+    SettingsRoute(
+        onOpenBackup = { navController.navigate(BACKUP_ROUTE) },
+        onOpenDiagnostics = { navController.navigate(DIAGNOSTICS_ROUTE) },
+        onRerunGuide = { navController.navigate(onboardingRoute(OnboardingMode.Full)) },
+        onOpenSetup = { navigateTop(TopLevelDestination.Setup) },
+        onOpenThemes = { navigateTop(TopLevelDestination.Themes) },
+    )
+}
+
+@Composable
+fun backupContent() {
+    BackupRoute()
+}
+
+@Composable
+fun setupContent() {
+    SetupRoute()
+}
+
+@Composable
+fun diagnosticsContent() {
+    DiagnosticsRoute()
 }
