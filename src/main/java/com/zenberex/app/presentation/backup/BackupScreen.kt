@@ -78,7 +78,7 @@ fun BackupRoute(viewModel: BackupViewModel = hiltViewModel()) {
         onChooseFolder = { runCatching { folderLauncher.launch(null) } },
         onRemoveFolder = viewModel::onRemoveFolder,
         onShareAll = {
-            viewModel.shareAll { uris -> shareRecordings(context, uris) }
+            viewModel.shareAll { uris -> context.shareRecordings(uris) }
         },
         onAutoBackup = viewModel::setAutoBackup,
         onWifiOnly = viewModel::setWifiOnly,
@@ -173,7 +173,7 @@ fun BackupScreen(
         // Status + manual trigger.
         NeonTile(
             Modifier.fillMaxWidth(),
-            sweepBorder = s.configured,
+            highlighted = s.configured,
             contentPadding = 14.dp,
         ) {
             Text(statusText(state), style = MaterialTheme.typography.bodyMedium)
@@ -193,7 +193,7 @@ fun BackupScreen(
                     .fillMaxWidth()
                     .padding(top = 10.dp)
                     .heightIn(min = 48.dp),
-            ) { }
+            ) { Text(stringResource(R.string.backup_now)) }
         }
 
         SectionCaption(stringResource(R.string.backup_drive_section))
@@ -250,7 +250,7 @@ private fun DriveSetupCard(onUseFolder: () -> Unit) {
                 .fillMaxWidth()
                 .padding(top = 10.dp)
                 .heightIn(min = 48.dp),
-        ) { }
+        ) { Text(stringResource(R.string.backup_drive_use_folder)) }
     }
 }
 

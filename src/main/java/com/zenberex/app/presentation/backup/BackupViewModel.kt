@@ -17,6 +17,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.domain.model.Recording
 import com.zenberex.app.domain.repository.RecordingsRepository
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
@@ -33,6 +34,7 @@ import kotlinx.coroutines.launch
  * Backup tab: configures where and when recordings are backed up, shows what
  * happened last, and shares recordings out.
  */
+@HiltViewModel
 class BackupViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val store: BackupStore,

@@ -44,7 +44,7 @@ fun DiagnosticsRoute(
     val copiedMessage = stringResource(R.string.diagnostics_copied)
     DiagnosticsScreen(
         status = status,
-        recentEvents = events.takeLast(RECENT_EVENTS).asReversed(),
+        recentEvents = events.take(RECENT_EVENTS),
         scanning = scanning,
         onRescan = viewModel::rescan,
         onRestartMonitor = viewModel::restartMonitor,

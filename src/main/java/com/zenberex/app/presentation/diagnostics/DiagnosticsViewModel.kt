@@ -191,12 +191,12 @@ class DiagnosticsViewModel @Inject constructor(
             )
         )
         val readiness = RecordingStartPolicy.readiness(
-            autoRecordEnabled = autoStart,
-            hasCallPermissions = readPhoneState && context.isGranted(Manifest.permission.RECORD_AUDIO),
-            accessibilityEnabled = accessibilityOn || CallRecordingHelperService.isRunning(),
+            autoRecord = autoStart,
+            permissionsGranted = readPhoneState && context.isGranted(Manifest.permission.RECORD_AUDIO),
+            helperBound = accessibilityOn || CallRecordingHelperService.isRunning(),
             reliableMode = reliable,
-            batteryUnrestricted = context.isIgnoringBatteryOptimizations(),
-            sdkInt = Build.VERSION.SDK_INT
+            batteryExempt = context.isIgnoringBatteryOptimizations(),
+            sdk = Build.VERSION.SDK_INT
         )
         add(
             StatusLine(

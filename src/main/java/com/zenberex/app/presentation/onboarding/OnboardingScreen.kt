@@ -176,7 +176,7 @@ fun OnboardingContent(
                 ProgressRing(
                     progress = progress,
                     modifier = Modifier.size(96.dp),
-                    strokeWidth = 9.dp,
+                    thickness = 9.dp,
                 ) {
                     Text(
                         text = "${state.doneCount}/${state.items.size}",
@@ -329,10 +329,10 @@ private fun StepCard(
 ) {
     NeonTile(
         modifier = Modifier.fillMaxWidth(),
-        backgroundGlow = !done,
+        highlighted = !done,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            IconBadge(icon = icon, contentDescription = null, glow = !done)
+            IconBadge(icon = icon, contentDescription = null, strong = !done)
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleMedium,

@@ -9,6 +9,7 @@ import com.zenberex.app.domain.setup.FeatureState
 import com.zenberex.app.domain.setup.SetupCoordinator
 import com.zenberex.app.domain.setup.SetupGate
 import com.zenberex.app.domain.setup.SetupItem
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class OnboardingViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val settings: SettingsRepository,

@@ -113,8 +113,8 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
             when (pending) {
                 // The notification step lands on the notification
                 // settings screen; every other step on app settings.
-                SetupStep.Notifications -> openNotificationSettings(context)
-                else -> openAppSettings(context)
+                SetupStep.Notifications -> context.openNotificationSettings()
+                else -> context.openAppSettings()
             }
         }
         pending = null
@@ -123,7 +123,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
     fun ask(step: SetupStep, permissions: Array<String>) {
         pending = step
         val launched = runCatching { runtime.launch(permissions) }
-        launched.onFailure { openAppSettings(context) }
+        launched.onFailure { context.openAppSettings() }
     }
 
     SetupScreen(
@@ -142,17 +142,17 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
                             Manifest.permission.POST_NOTIFICATIONS,
                         ) != PackageManager.PERMISSION_GRANTED
                     ) ask(step, arrayOf(Manifest.permission.POST_NOTIFICATIONS))
-                    else openNotificationSettings(context)
-                SetupStep.Accessibility -> openAccessibilityDetails(context)
-                SetupStep.Battery -> requestBatteryOptimizationExemption(context)
+                    else context.openNotificationSettings()
+                SetupStep.Accessibility -> context.openAccessibilityDetails()
+                SetupStep.Battery -> context.requestBatteryOptimizationExemption()
                 SetupStep.UnusedApps -> {
                     viewModel.openedUnusedSettings()
-                    openAutoRevokeSettings(context)
+                    context.openAutoRevokeSettings()
                 }
                 SetupStep.AutoRecord -> viewModel.turnOnAutoRecord()
                 SetupStep.SamsungAccess -> ask(step, arrayOf(audioReadPermission))
                 SetupStep.Texts ->
-                    if (isGranted(context, Manifest.permission.RECEIVE_SMS)) {
+                    if (context.isGranted(Manifest.permission.RECEIVE_SMS)) {
                         viewModel.enableTexts()
                     } else {
                         ask(
@@ -164,7 +164,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
                         )
                     }
                 SetupStep.Location ->
-                    if (!isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    if (!context.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         ask(
                             step,
                             arrayOf(
@@ -173,7 +173,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
                             ),
                         )
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                        !isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                        !context.isGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     ) {
                         // Fine location already held: turn the feature on
                         // and ask for background location as a second hop.
@@ -188,8 +188,8 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
             when (part) {
                 AccessibilityPart.TapSwitch,
                 AccessibilityPart.TurnOn,
-                -> openAccessibilityDetails(context)
-                AccessibilityPart.AllowRestricted -> openAppSettings(context)
+                -> context.openAccessibilityDetails()
+                AccessibilityPart.AllowRestricted -> context.openAppSettings()
             }
         },
         showUnusedConfirm = unusedVisited,
@@ -268,7 +268,7 @@ fun SetupScreen(
 @Composable
 private fun Header(progress: SetupProgress) {
     val scheme = MaterialTheme.colorScheme
-    NeonTile(Modifier.fillMaxWidth(), glow = progress.complete, contentPadding = 16.dp) {
+    NeonTile(Modifier.fillMaxWidth(), highlighted = progress.complete, contentPadding = 16.dp) {
         if (progress.complete) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -339,7 +339,7 @@ private fun StepCard(
     val scheme = MaterialTheme.colorScheme
     NeonTile(
         Modifier.fillMaxWidth(),
-        glow = expanded,
+        highlighted = expanded,
         onClick = onToggle,
         contentPadding = 12.dp,
     ) {
