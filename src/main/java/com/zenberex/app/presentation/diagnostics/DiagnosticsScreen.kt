@@ -51,7 +51,7 @@ fun DiagnosticsRoute(
         onClear = viewModel::clearLog,
         onCopy = {
             val clipboard = context.getSystemService(ClipboardManager::class.java)
-            clipboard.setPrimaryClip(
+            clipboard?.setPrimaryClip(
                 ClipData.newPlainText("Diagnostics", viewModel.reportText()),
             )
             Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
