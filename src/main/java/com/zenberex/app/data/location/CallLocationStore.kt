@@ -40,6 +40,13 @@ class CallLocationStore @Inject constructor(
         save()
     }
 
+    /** Forgets every stored call location. */
+    @Synchronized
+    fun clear() {
+        _all.value = emptyList()
+        file.delete()
+    }
+
     private fun save() {
         val arr = JSONArray()
         _all.value.forEach { arr.put(encode(it)) }

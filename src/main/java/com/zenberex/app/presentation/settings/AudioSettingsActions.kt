@@ -2,7 +2,7 @@ package com.zenberex.app.presentation.settings
 
 import com.zenberex.app.domain.audio.RecordingEngine
 
-internal data class AudioSettingsActions(
+data class AudioSettingsActions(
     val onDefaultBoost: (Float) -> Unit = {},
     val onDefaultVolume: (Float) -> Unit = {},
     val onEngine: (RecordingEngine) -> Unit = {},
