@@ -132,7 +132,7 @@ fun LocationRoute(
             } else {
                 OsmCallMap(
                     items = state.items,
-                    highlightId = state.selected,
+                    highlightId = state.selectedUri,
                     onMarkerClick = { viewModel.select(it) },
                     modifier = modifier,
                     lockOnSound = state.lockOnSound,
@@ -146,9 +146,9 @@ fun LocationRoute(
             onFocus = viewModel::focusText,
             onToggle = viewModel::toggleText,
             onSelectAll = viewModel::selectAllTexts,
-            onClear = viewModel::clearTextSelection,
-            onDelete = viewModel::deleteSelectedTexts,
-            onShare = { shareTexts(context, viewModel.selectedTexts()) },
+            onClearSelection = viewModel::clearTextSelection,
+            onDeleteSelected = viewModel::deleteSelectedTexts,
+            onShareSelected = { context.shareTexts(viewModel.selectedTexts()) },
             onEnable = {
                 smsLauncher.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS))
             },
@@ -372,7 +372,7 @@ private fun Detail(
 ) {
     val scheme = MaterialTheme.colorScheme
     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        AvatarPin(loc, loc.best, null, 44.dp, false)
+        AvatarPin(loc, loc.best, size = 44.dp, showBadge = false)
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
             Text(
                 loc.title(),

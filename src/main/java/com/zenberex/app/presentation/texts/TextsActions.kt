@@ -5,8 +5,8 @@ package com.zenberex.app.presentation.texts
  */
 class TextsActions(
     val onQuery: (String) -> Unit = {},
-    val onContact: (String) -> Unit = {},
-    val onFocus: (String) -> Unit = {},
+    val onContact: (String?) -> Unit = {},
+    val onFocus: (String?) -> Unit = {},
     val onToggle: (String) -> Unit = {},
     val onSelectAll: () -> Unit = {},
     val onClearSelection: () -> Unit = {},

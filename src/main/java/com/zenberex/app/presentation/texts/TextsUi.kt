@@ -236,7 +236,7 @@ private fun TextDetail(t: IncomingText, onClose: () -> Unit, onOpenMaps: (Double
             Text(t.title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             val deets = listOfNotNull(
                 "Incoming text",
-                t.receivedMillis.fmtDate(),
+                fmtDate(t.receivedMillis),
                 t.simSlot?.let { "SIM $it" },
                 t.sender.takeIf { t.contactName != null },
             ).joinToString(" · ")
