@@ -119,7 +119,7 @@ fun LocationRoute(
                 )
             }
         },
-        onPlay = onPlayRecording,
+        onPlay = { uri -> PlayRequests.pending.value = uri; onPlayRecording(uri) },
         map = { modifier ->
             if (state.mode == MapMode.Texts) {
                 OsmPinsMap(
