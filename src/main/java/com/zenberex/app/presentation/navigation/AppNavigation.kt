@@ -55,7 +55,6 @@ import com.zenberex.app.domain.setup.OnboardingDecision
 import com.zenberex.app.presentation.backup.BackupRoute
 import com.zenberex.app.presentation.diagnostics.DiagnosticsRoute
 import com.zenberex.app.presentation.location.LocationRoute
-import com.zenberex.app.presentation.location.PlayRequests
 import com.zenberex.app.presentation.onboarding.OnboardingRoute
 import com.zenberex.app.presentation.recordings.RecordingsRoute
 import com.zenberex.app.presentation.settings.SettingsRoute
@@ -407,10 +406,8 @@ fun ThemesContent() {
 
 @Composable
 fun locationScreen(navigateTop: (TopLevelDestination) -> Unit) {
-    LocationRoute(onPlayRecording = { uri ->
-        PlayRequests.pending.value = uri
-        navigateTop(TopLevelDestination.Recordings)
-    })
+    // LocationRoute has put the recording in PlayRequests already.
+    LocationRoute(onPlayRecording = { navigateTop(TopLevelDestination.Recordings) })
 }
 
 @Composable

@@ -8,7 +8,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenberex.app.data.location.CallLocationStore
 import com.zenberex.app.data.service.CallRecordingService
-import com.zenberex.app.data.service.HandWiredApp
+import com.zenberex.app.CallRecorderApp
+import com.zenberex.app.data.calllog.AndroidCallLogRepository
+import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.service.CallMonitorController
+import com.zenberex.app.data.service.CallRecordingStateHolder
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.data.setup.AndroidSetupStatusProvider
 import com.zenberex.app.data.setup.DataStoreOnboardingStore
@@ -41,14 +46,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(application = HandWiredApp::class)
 class SettingsViewModelTest {
-    private val app = ApplicationProvider.getApplicationContext<HandWiredApp>()
-    private val g get() = app.graph
+    private val app = ApplicationProvider.getApplicationContext<CallRecorderApp>()
+    private val settings = SharedPrefsSettingsRepository(app)
+    private val diagnostics = DiagnosticsLog(app, java.time.Clock.systemDefaultZone())
+    private val state = CallRecordingStateHolder()
     private val locations = CallLocationStore(app)
     private val texts = TextLogStore(app)
     private lateinit var vm: SettingsViewModel
@@ -58,9 +63,10 @@ class SettingsViewModelTest {
     fun setUp() {
         Dispatchers.setMain(UnconfinedTestDispatcher())
         vm = SettingsViewModel(
-            g.settings, g.controller, SetupCoordinator(DataStoreOnboardingStore(app), AndroidSetupStatusProvider(app, Dispatchers.IO)),
-            g.repository, app, RequiredSetupChecker(app, g.settings), locations, texts,
-            IncomingTextLogger(app, texts, g.settings, g.diagnostics),
+            settings, CallMonitorController(app, settings, state, diagnostics),
+            SetupCoordinator(DataStoreOnboardingStore(app), AndroidSetupStatusProvider(app, Dispatchers.IO)),
+            MediaStoreRecordingsRepository(app, Dispatchers.IO, AndroidCallLogRepository(app), diagnostics, settings),
+            app, RequiredSetupChecker(app, settings), locations, texts, IncomingTextLogger(app, texts, settings, diagnostics),
         )
     }
 
@@ -87,12 +93,12 @@ class SettingsViewModelTest {
         vm.setAutoRecord(true)
         deliverServiceIntents()
         assertTrue(CallRecordingService.reliableActive)
-        assertTrue(g.state.state.value.monitoring)
+        assertTrue(state.state.value.monitoring)
 
         vm.setAutoRecord(false)
         deliverServiceIntents()
         assertFalse(CallRecordingService.reliableActive)
-        assertFalse(g.state.state.value.monitoring)
+        assertFalse(state.state.value.monitoring)
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
@@ -125,7 +131,7 @@ class SettingsViewModelTest {
         vm.setTextLog(true)
         val logged = withTimeout(10_000) { texts.all.first { it.isNotEmpty() } }
         assertEquals(listOf("Hello"), logged.map { it.body })
-        assertTrue(g.settings.settings.value.textLogEnabled)
+        assertTrue(settings.settings.value.textLogEnabled)
 
         vm.deleteTextLog()
         assertTrue(TextLogStore(app).all.value.isEmpty())
