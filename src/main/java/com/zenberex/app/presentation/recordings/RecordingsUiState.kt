@@ -29,9 +29,9 @@ data class RecordingsUiState(
     /** The ungrouped flat list, kept for resolving the now-playing recording. */
     val library: List<Recording> = emptyList(),
     /** Full-screen player sheet open state. */
-    val playerSheetOpen: Boolean = false,
+    val playerPresented: Boolean = false,
     val selectedIds: Set<Long> = emptySet(),
-    val confirmBulkDelete: Boolean = false,
+    val bulkDeleteConfirm: Boolean = false,
 ) {
     val selectionMode: Boolean get() = selectedIds.isNotEmpty()
     val selectedRecordings: List<Recording>

@@ -10,6 +10,7 @@ import com.zenberex.app.domain.audio.PlaybackAdjustmentsRepository
 import com.zenberex.app.domain.location.CallLocation
 import com.zenberex.app.domain.model.MutationResult
 import com.zenberex.app.domain.model.Recording
+import com.zenberex.app.domain.model.RecordingSource
 import com.zenberex.app.domain.player.AudioPlayer
 import com.zenberex.app.domain.settings.SettingsRepository
 import com.zenberex.app.domain.setup.SetupProgress
@@ -21,10 +22,12 @@ import com.zenberex.app.domain.usecase.ObserveRecordingsUseCase
 import com.zenberex.app.domain.usecase.RecordingFilter
 import com.zenberex.app.domain.usecase.RefreshRecordingsUseCase
 import com.zenberex.app.domain.usecase.RenameOutcome
+import com.zenberex.app.domain.usecase.RecordingStats
 import com.zenberex.app.domain.usecase.RenameRecordingUseCase
 import com.zenberex.app.presentation.location.PlayRequests
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Clock
+import java.time.LocalDate
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -82,21 +85,43 @@ class RecordingsViewModel @Inject constructor(
         // Rebuild the library whenever the mirror emits or the filter changes,
         // and mirror the player's state into the now-playing fields.
         viewModelScope.launch {
-            observeRecordings()
-                .combine(filter) { all, query -> filterRecordings(all, query) }
-                .collect { visible ->
-                    _uiState.update { s ->
-                        s.copy(library = visible, loading = false, filter = filter.value)
-                    }
+            combine(observeRecordings(), settingsRepository.settings, filter) { list, settings, q ->
+                val withStars = list.map { it.copy(starred = it.uri in settings.starredUris) }
+                // Samsung inclusion always follows the app settings.
+                val effective = q.copy(
+                    includeSamsung = settings.showSamsungRecordings,
+                )
+                val samsungHidden = !effective.includeSamsung
+                Triple(
+                    filterRecordings(withStars, effective, clock.zone),
+                    withStars.filterNot { samsungHidden && it.source == RecordingSource.Samsung },
+                    effective,
+                )
+            }.collect { (groups, total, q) ->
+                _uiState.update { state ->
+                    state.copy(
+                        groups = groups,
+                        totalCount = total.size,
+                        isLoading = false,
+                        query = q.query,
+                        direction = q.direction,
+                        starredOnly = q.starredOnly,
+                        showSamsung = q.includeSamsung,
+                        selectedIds = state.selectedIds.intersect(
+                            groups.flatMapTo(mutableSetOf()) { g -> g.recordings.map { it.id } },
+                        ),
+                        stats = RecordingStats.from(total, LocalDate.now(clock), clock.zone),
+                        library = total,
+                    )
                 }
+            }
         }
         viewModelScope.launch {
             player.state.collect { p ->
-                val now = p.recordingId?.let { id -> _uiState.value.library.firstOrNull { it.id == id } }
                 _uiState.update { s ->
                     s.copy(
-                        nowPlaying = now,
-                        playback = p
+                        playback = p,
+                        errorMessage = p.error ?: s.errorMessage
                     )
                 }
             }
@@ -495,7 +520,9 @@ class RecordingsViewModel @Inject constructor(
         _uiState.update { it.copy(pendingConsent = null) }
         viewModelScope.launch {
             if (granted) {
-                retry?.invoke()
+                // A delete request is carried out by the system itself; only a write is retried.
+                if (consent?.retryAfterGrant != false) retry?.invoke()
+                refreshRecordings()
             } else if (consent != null) {
                 _uiState.update { it.copy(errorMessage = "Couldn't complete — permission was declined.") }
             }

@@ -70,7 +70,7 @@ fun SoundAdjustmentSheet(
             )
             Text(
                 stringResource(
-                    if (state.isCustom()) R.string.sound_saved_for_recording
+                    if (state.adjusted) R.string.sound_saved_for_recording
                     else R.string.sound_using_defaults
                 ),
                 style = MaterialTheme.typography.labelSmall,
@@ -78,7 +78,7 @@ fun SoundAdjustmentSheet(
             )
             Spacer(Modifier.height(12.dp))
 
-            if (state.channels >= 2) {
+            if (state.channelCount >= 2) {
                 Text(
                     stringResource(R.string.sound_stereo_explain),
                     style = MaterialTheme.typography.bodySmall,

@@ -5,13 +5,13 @@ import com.zenberex.app.domain.model.Recording
 
 /**
  * State backing the per-recording sound sheet. [adjustment] is the recording's current
- * tuning; [isCustom] says whether it was tuned away from the defaults. [exporting]
+ * tuning; [adjusted] says whether it was tuned away from the defaults. [exporting]
  * flags an export in progress.
  */
-internal data class SoundSheetState(
+data class SoundSheetState(
     val recording: Recording,
     val adjustment: AudioAdjustment,
-    val isCustom: Boolean,
-    val channels: Int = 1,
+    val adjusted: Boolean,
+    val channelCount: Int = 1,
     val exporting: Boolean = false,
 )
