@@ -1,11 +1,17 @@
 package com.zenberex.app
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.view.accessibility.AccessibilityManager
 import android.content.ContentValues
 import android.net.Uri
+import android.os.PowerManager
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.Telephony
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticCategory
@@ -13,7 +19,9 @@ import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.location.CallLocationStore
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
+import com.zenberex.app.data.service.CallRecordingHelperService
 import com.zenberex.app.data.setup.DataStoreOnboardingStore
+import com.zenberex.app.data.setup.RequiredSetupChecker
 import com.zenberex.app.data.texts.TextLogStore
 import com.zenberex.app.domain.call.CallFileNameBuilder
 import com.zenberex.app.domain.location.CallLocation
@@ -41,10 +49,14 @@ import org.robolectric.shadows.util.DataSource
 /**
  * The phone the app runs on here: the stand-ins from stubs/ registered, the permissions given,
  * and a few calls (recordings, call log, contacts, where they took place) and texts in them.
- * [setupDone] false leaves the phone as a fresh install finds it: no permissions, no onboarding.
- * As a rule, it runs before the activity starts.
+ * [setupComplete]: every required setup step is done too (helper enabled, battery exemption,
+ * unused-app restrictions confirmed off). [permissions] are the ones given. As a rule, it runs
+ * before the activity starts.
  */
-class SeededDevice(private val setupDone: Boolean = true) : ExternalResource() {
+class SeededDevice(
+    private val setupComplete: Boolean = true,
+    private val permissions: Array<String> = PERMISSIONS,
+) : ExternalResource() {
     val app: CallRecorderApp get() = ApplicationProvider.getApplicationContext()
     lateinit var documents: DocumentsProviderStandIn
         private set
@@ -55,9 +67,21 @@ class SeededDevice(private val setupDone: Boolean = true) : ExternalResource() {
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         Robolectric.setupContentProvider(SmsProviderStandIn::class.java, Telephony.Sms.CONTENT_URI.authority)
         documents = DocumentsProviderStandIn.register()
-        if (!setupDone) return
-        shadowOf(app).grantPermissions(*PERMISSIONS)
+        // What the system does at process start for the manifest's providers: androidx.startup (WorkManager).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        shadowOf(app).grantPermissions(*permissions)
         runBlocking { DataStoreOnboardingStore(app).setCompleted(true) }
+        if (setupComplete) {
+            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+            RequiredSetupChecker(app).confirmUnusedAppsOff()
+            // The user turned the call-recording helper on in the accessibility settings.
+            val helper = AccessibilityServiceInfo().apply {
+                setResolveInfo(ResolveInfo().apply {
+                    serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = CallRecordingHelperService::class.java.name }
+                })
+            }
+            shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(helper))
+        }
         val settings = SharedPrefsSettingsRepository(app)
         settings.setAutoRecordEnabled(true)
         settings.setLocationTracking(true)

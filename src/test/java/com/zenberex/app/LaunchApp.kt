@@ -1,0 +1,73 @@
+package com.zenberex.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * Not a test (surefire's name patterns skip it): the Robolectric "phone" that [main] drives. It
+ * seeds the stand-ins ([SeededDevice]), starts CallRecorderApp and MainActivity, goes to each
+ * top-level screen and sub-screen, and for each writes target/screens/<name>.png and prints the
+ * text it shows.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE)
+class LaunchSession {
+    @get:Rule(order = 0) val device = SeededDevice()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun show(name: String) {
+        compose.waitForIdle()
+        val root = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val out = File(System.getProperty("launch.out", "target/screens"), "$name.png")
+        out.parentFile?.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = Regex("""(?:Text|ContentDescription) = '\[(.*?)\]'""").findAll(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
+            .map { it.groupValues[1] }.distinct().joinToString(" | ")
+        println("== $name (${out.path}): $texts")
+    }
+
+    private fun tab(label: String) = compose.onNodeWithContentDescription(label).performClick()
+
+    @Test
+    fun launch() {
+        show("recordings")
+        for (screen in listOf("Location", "Setup", "Settings", "Themes")) {
+            tab(screen)
+            show(screen.lowercase())
+        }
+        tab("Location")
+        compose.onNodeWithText("Texts").performClick()
+        show("location-texts")
+        tab("Settings")
+        compose.onNodeWithText("Backup").performScrollTo().performClick()
+        show("backup")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Diagnostics").performScrollTo().performClick()
+        show("diagnostics")
+    }
+}
+
+/** Starts the app as its host does here: java -cp <test classpath> com.zenberex.app.LaunchAppKt */
+fun main() {
+    val result = JUnitCore.runClasses(LaunchSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
