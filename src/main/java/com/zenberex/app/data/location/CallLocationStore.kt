@@ -14,7 +14,6 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -28,8 +27,8 @@ import org.json.JSONObject
 class CallLocationStore @Inject constructor(
     @ApplicationContext context: Context,
 ) {
-    private val file = File(context.filesDir, FILE)
-    private val _all = MutableStateFlow(load())
+    private val file = JsonListFile(File(context.filesDir, FILE), ::encode, ::decode)
+    private val _all = MutableStateFlow(file.load())
 
     val all: StateFlow<List<CallLocation>> = _all.asStateFlow()
 
@@ -47,19 +46,7 @@ class CallLocationStore @Inject constructor(
         file.delete()
     }
 
-    private fun save() {
-        val arr = JSONArray()
-        _all.value.forEach { arr.put(encode(it)) }
-        val tmp = File(file.parentFile, "$FILE.tmp")
-        tmp.writeText(arr.toString())
-        tmp.renameTo(file)
-    }
-
-    private fun load(): List<CallLocation> = runCatching {
-        if (!file.exists()) return@runCatching emptyList()
-        val arr = JSONArray(file.readText())
-        (0 until arr.length()).mapNotNull { runCatching { decode(arr.getJSONObject(it)) }.getOrNull() }
-    }.getOrDefault(emptyList())
+    private fun save() = file.save(_all.value)
 
     companion object {
         const val FILE = "call_locations.json"

@@ -2,6 +2,7 @@ package com.zenberex.app.data.texts
 
 import android.content.Context
 import com.zenberex.app.data.location.CallLocationStore
+import com.zenberex.app.data.location.JsonListFile
 import com.zenberex.app.domain.location.CallPoint
 import com.zenberex.app.domain.texts.IncomingText
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -11,7 +12,6 @@ import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -22,8 +22,8 @@ import org.json.JSONObject
 class TextLogStore @Inject constructor(
     @ApplicationContext context: Context,
 ) {
-    private val file = File(context.filesDir, FILE)
-    private val _all = MutableStateFlow(load())
+    private val file = JsonListFile(File(context.filesDir, FILE), ::encode, ::decode)
+    private val _all = MutableStateFlow(file.load())
 
     val all: StateFlow<List<IncomingText>> = _all.asStateFlow()
 
@@ -58,19 +58,7 @@ class TextLogStore @Inject constructor(
         file.delete()
     }
 
-    private fun save() {
-        val arr = JSONArray()
-        _all.value.forEach { arr.put(encode(it)) }
-        val tmp = File(file.parentFile, "$FILE.tmp")
-        tmp.writeText(arr.toString())
-        tmp.renameTo(file)
-    }
-
-    private fun load(): List<IncomingText> = runCatching {
-        if (!file.exists()) return@runCatching emptyList()
-        val arr = JSONArray(file.readText())
-        (0 until arr.length()).mapNotNull { runCatching { decode(arr.getJSONObject(it)) }.getOrNull() }
-    }.getOrDefault(emptyList())
+    private fun save() = file.save(_all.value)
 
     companion object {
         const val FILE = "incoming_texts.json"
