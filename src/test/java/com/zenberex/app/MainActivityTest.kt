@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
@@ -49,13 +52,24 @@ class MainActivityTest {
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    // Narrower than PHONE: in a wider window a text field in a dialog never lets Compose idle under Robolectric (robolectric#8460).
     @Test
-    fun completeSetupOpensOnRecordingsWhichListsFiltersAndPlays() {
+    @Config(qualifiers = "w320dp-h891dp")
+    fun completeSetupOpensOnRecordingsWhichListsFiltersRenamesAndPlays() {
         waitForText("Ada Lovelace")
         text("Ada Lovelace").assertIsDisplayed()
         compose.onNodeWithText("Outgoing").performClick()
         text("Alan Turing").assertIsDisplayed()
         assertTrue(compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isEmpty())
+
+        compose.onNodeWithContentDescription("More options").performClick()
+        compose.onNodeWithText("Rename").performClick()
+        val field = compose.onNode(hasSetTextAction() and hasText(".m4a"))
+        val name = field.fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+        field.performTextReplacement(name.replace("Alan Turing", "Alan Mathison Turing"))
+        compose.onNodeWithText("Rename").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Rename recording").fetchSemanticsNodes().isEmpty() }
+        text("Alan Mathison Turing").assertIsDisplayed()
 
         // Last: while a recording plays, the screen animates and Compose does not go idle.
         compose.onNodeWithContentDescription("Play").performClick()
