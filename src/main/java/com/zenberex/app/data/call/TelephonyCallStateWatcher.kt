@@ -2,12 +2,11 @@ package com.zenberex.app.data.call
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
-import androidx.core.content.ContextCompat
+import com.zenberex.app.data.setup.isGranted
 import com.zenberex.app.domain.call.DetectionSource
 import com.zenberex.app.domain.call.PhoneCallState
 
@@ -28,8 +27,7 @@ class TelephonyCallStateWatcher(
     /** Registers the listener; false when READ_PHONE_STATE is missing or registration failed. */
     fun arm(): Boolean {
         if (registered != null) return true
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
-            != PackageManager.PERMISSION_GRANTED) return false
+        if (!context.isGranted(Manifest.permission.READ_PHONE_STATE)) return false
         val telephony = context.getSystemService(TelephonyManager::class.java) ?: return false
         registered = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

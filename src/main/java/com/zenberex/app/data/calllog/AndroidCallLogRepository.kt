@@ -2,12 +2,11 @@ package com.zenberex.app.data.calllog
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.provider.CallLog
 import android.provider.ContactsContract
-import androidx.core.content.ContextCompat
+import com.zenberex.app.data.setup.isGranted
 import com.zenberex.app.domain.call.CallLogEntry
 import com.zenberex.app.domain.model.CallDirection
 import com.zenberex.app.domain.repository.CallLogRepository
@@ -37,7 +36,7 @@ class AndroidCallLogRepository @Inject constructor(
         calls("${CallLog.Calls.DATE} >= ? AND ${CallLog.Calls.DATE} <= ?", arrayOf(fromMillis.toString(), toMillis.toString()))
 
     override suspend fun contactName(phoneNumber: String?): String? {
-        if (phoneNumber.isNullOrBlank() || !granted(Manifest.permission.READ_CONTACTS)) return null
+        if (phoneNumber.isNullOrBlank() || !context.isGranted(Manifest.permission.READ_CONTACTS)) return null
         val uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber))
         return withContext(Dispatchers.IO) {
             runCatching {
@@ -48,7 +47,7 @@ class AndroidCallLogRepository @Inject constructor(
     }
 
     private suspend fun calls(selection: String?, args: Array<String>?, limit: Int = Int.MAX_VALUE): List<CallLogEntry> {
-        if (!granted(Manifest.permission.READ_CALL_LOG)) return emptyList()
+        if (!context.isGranted(Manifest.permission.READ_CALL_LOG)) return emptyList()
         return withContext(Dispatchers.IO) {
             runCatching {
                 context.contentResolver.query(
@@ -57,9 +56,6 @@ class AndroidCallLogRepository @Inject constructor(
             }.getOrNull().orEmpty()
         }
     }
-
-    private fun granted(permission: String) =
-        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     private fun Cursor.toEntry(): CallLogEntry {
         val type = getInt(2)

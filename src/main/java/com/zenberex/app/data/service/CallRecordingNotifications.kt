@@ -31,7 +31,6 @@ class CallRecordingNotifications @Inject constructor(
 
     /** The foreground notification for [kind] ([ServiceNotification.None] gets the quiet one). */
     fun build(kind: ServiceNotification): Notification {
-        createChannels()
         val recording = kind == ServiceNotification.Recording
         val open = context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
             PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -3,15 +3,14 @@ package com.zenberex.app.data.texts
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Telephony
 import android.telephony.SubscriptionManager
-import androidx.core.content.ContextCompat
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticCategory
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.location.CallLocationCapturer
+import com.zenberex.app.data.setup.isGranted
 import com.zenberex.app.domain.location.CallPoint
 import com.zenberex.app.domain.location.LocationClass
 import com.zenberex.app.domain.location.LocationClassifier
@@ -54,7 +53,7 @@ class IncomingTextLogger @Inject constructor(
     private val locations = CallLocationCapturer(context, diagnostics)
 
     /** Whether the app can receive texts at all (RECEIVE_SMS granted). */
-    fun canReceive(): Boolean = granted(Manifest.permission.RECEIVE_SMS)
+    fun canReceive(): Boolean = context.isGranted(Manifest.permission.RECEIVE_SMS)
 
     /** Logs the message carried by an SMS_RECEIVED [intent]. */
     suspend fun log(intent: Intent) {
@@ -86,7 +85,7 @@ class IncomingTextLogger @Inject constructor(
      * Returns how many were added.
      */
     suspend fun importInbox(): Int {
-        if (!granted(Manifest.permission.READ_SMS)) {
+        if (!context.isGranted(Manifest.permission.READ_SMS)) {
             diagnostics.log(DiagnosticCategory.Texts, "Inbox import skipped: READ_SMS not granted")
             return 0
         }
@@ -94,8 +93,9 @@ class IncomingTextLogger @Inject constructor(
         val names = HashMap<String, String?>()
         return runCatching {
             val rows = withContext(Dispatchers.IO) { inbox() }
+            val known = store.all.value.mapTo(HashSet()) { it.id }
             val texts = InboxImport.select(rows)
-                .filter { store.get(textId(it.address!!, it.date, it.body.orEmpty())) == null }
+                .filter { textId(it.address!!, it.date, it.body.orEmpty()) !in known }
                 .map { row ->
                     val sender = row.address!!
                     val name = if (sender in names) names[sender] else contacts.contactName(sender).also { names[sender] = it }
@@ -139,9 +139,6 @@ class IncomingTextLogger @Inject constructor(
         }
         return slot?.takeIf { it >= 0 }?.plus(1)
     }
-
-    private fun granted(permission: String) =
-        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     private companion object {
         /** Fresh-fix wait for a text; with the last-known fallback it stays inside a receiver's time. */

@@ -13,7 +13,7 @@ import java.time.LocalDateTime
  */
 object CallFileNameParser {
 
-    private val KNOWN_EXTENSIONS = setOf("m4a", "mp3", "amr", "aac", "3gp", "ogg", "wav", "opus", "flac")
+    internal val KNOWN_EXTENSIONS = setOf("m4a", "mp3", "amr", "aac", "3gp", "ogg", "wav", "opus", "flac")
 
     private val DATED = Regex("""^(.*?)[ _-]+(\d{8}|\d{6})[ _-]?(\d{6}|\d{4})$""")
 

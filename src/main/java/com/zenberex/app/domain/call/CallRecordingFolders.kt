@@ -2,8 +2,6 @@ package com.zenberex.app.domain.call
 
 /** Folders in which phones (Samsung first) keep their call recordings, and audio file names. */
 object CallRecordingFolders {
-    private val AUDIO_EXTENSIONS = setOf("m4a", "mp3", "amr", "aac", "3gp", "ogg", "wav", "opus", "flac")
-
     /** Known call-recording folders, relative to the storage root, lowercase. */
     private val FOLDERS = listOf(
         "recordings/call",
@@ -16,7 +14,7 @@ object CallRecordingFolders {
     )
 
     fun isAudioFileName(name: String): Boolean =
-        name.substringAfterLast('.', "").lowercase() in AUDIO_EXTENSIONS
+        name.substringAfterLast('.', "").lowercase() in CallFileNameParser.KNOWN_EXTENSIONS
 
     /** The folder part of a file path, or null when it has none. */
     fun parentOf(path: String): String? =

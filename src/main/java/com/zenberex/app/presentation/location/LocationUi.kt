@@ -159,19 +159,23 @@ fun AvatarPin(
         }
         // Badge under the pin, when the point has one.
         val badge = LocationLabels.badge(point)
-        if (showBadge && badge != null) {
-            Text(
-                badge,
-                color = Color.White,
-                style = MaterialTheme.typography.labelSmall,
-                modifier = Modifier
-                    .padding(top = 2.dp)
-                    .background(LocationNone, RoundedCornerShape(6.dp))
-                    .padding(horizontal = 6.dp, vertical = 1.dp),
-                maxLines = 1,
-            )
-        }
+        if (showBadge && badge != null) PinLabel(badge)
     }
+}
+
+/** The small grey label under a map pin. */
+@Composable
+internal fun PinLabel(text: String) {
+    Text(
+        text,
+        color = Color.White,
+        style = MaterialTheme.typography.labelSmall,
+        modifier = Modifier
+            .padding(top = 2.dp)
+            .background(LocationNone, RoundedCornerShape(6.dp))
+            .padding(horizontal = 6.dp, vertical = 1.dp),
+        maxLines = 1,
+    )
 }
 
 /**

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +23,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -129,18 +127,7 @@ private fun TextPin(pin: MapPin, highlighted: Boolean) {
                 .border(3.dp, ring, CircleShape),
             contentAlignment = Alignment.Center,
         ) { Text(pin.badge ?: "•", color = scheme.onSecondaryContainer) }
-        pin.label?.let {
-            Text(
-                it,
-                color = Color.White,
-                style = MaterialTheme.typography.labelSmall,
-                modifier = Modifier
-                    .padding(top = 2.dp)
-                    .background(LocationNone, RoundedCornerShape(6.dp))
-                    .padding(horizontal = 6.dp, vertical = 1.dp),
-                maxLines = 1,
-            )
-        }
+        pin.label?.let { PinLabel(it) }
     }
 }
 

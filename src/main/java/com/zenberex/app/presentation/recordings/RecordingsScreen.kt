@@ -76,6 +76,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
@@ -427,13 +428,7 @@ private fun RecordingRow(
                     modifier = Modifier.size(44.dp).padding(10.dp),
                 )
             } else {
-                CircleIconButton(
-                    icon = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                    contentDescription = stringResource(if (playing) R.string.recordings_pause else R.string.recordings_play),
-                    onClick = { viewModel.onPlayPauseClick(recording) },
-                    size = 44.dp,
-                    filled = current,
-                )
+                PlayPauseButton(playing, 44.dp, filled = current) { viewModel.onPlayPauseClick(recording) }
             }
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 val headline = recording.contactName ?: recording.phoneNumber ?: recording.title
@@ -567,18 +562,9 @@ private fun MiniPlayer(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
-            IconButton(onClick = { onSkip(-SKIP_MS) }) {
-                Icon(Icons.Filled.Replay10, contentDescription = stringResource(R.string.recordings_skip_back))
-            }
-            CircleIconButton(
-                icon = if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                contentDescription = stringResource(if (playback.isPlaying) R.string.recordings_pause else R.string.recordings_play),
-                onClick = onPlayPause,
-                size = 40.dp,
-            )
-            IconButton(onClick = { onSkip(SKIP_MS) }) {
-                Icon(Icons.Filled.Forward10, contentDescription = stringResource(R.string.recordings_skip_forward))
-            }
+            SkipButton(-SKIP_MS, onSkip)
+            PlayPauseButton(playback.isPlaying, 40.dp, onClick = onPlayPause)
+            SkipButton(SKIP_MS, onSkip)
         }
         LinearProgressIndicator(
             progress = { if (playback.durationMs > 0) playback.positionMs.toFloat() / playback.durationMs else 0f },
@@ -632,20 +618,11 @@ private fun PlayerSheet(recording: Recording, state: RecordingsUiState, viewMode
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = { viewModel.onSkip(-SKIP_MS) }) {
-                    Icon(Icons.Filled.Replay10, contentDescription = stringResource(R.string.recordings_skip_back))
-                }
+                SkipButton(-SKIP_MS, viewModel::onSkip)
                 Spacer(Modifier.width(16.dp))
-                CircleIconButton(
-                    icon = if (playback.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                    contentDescription = stringResource(if (playback.isPlaying) R.string.recordings_pause else R.string.recordings_play),
-                    onClick = { viewModel.onPlayPauseClick(recording) },
-                    size = 64.dp,
-                )
+                PlayPauseButton(playback.isPlaying, 64.dp) { viewModel.onPlayPauseClick(recording) }
                 Spacer(Modifier.width(16.dp))
-                IconButton(onClick = { viewModel.onSkip(SKIP_MS) }) {
-                    Icon(Icons.Filled.Forward10, contentDescription = stringResource(R.string.recordings_skip_forward))
-                }
+                SkipButton(SKIP_MS, viewModel::onSkip)
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
                 TextButton(onClick = { viewModel.onSoundClick(recording) }) {
@@ -658,6 +635,27 @@ private fun PlayerSheet(recording: Recording, state: RecordingsUiState, viewMode
                 }
             }
         }
+    }
+}
+
+/** Play or pause, as [playing] says. */
+@Composable
+private fun PlayPauseButton(playing: Boolean, size: Dp, filled: Boolean = true, onClick: () -> Unit) {
+    CircleIconButton(
+        icon = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+        contentDescription = stringResource(if (playing) R.string.recordings_pause else R.string.recordings_play),
+        onClick = onClick,
+        size = size,
+        filled = filled,
+    )
+}
+
+/** Ten seconds back (negative [deltaMs]) or forward. */
+@Composable
+private fun SkipButton(deltaMs: Long, onSkip: (Long) -> Unit) {
+    IconButton(onClick = { onSkip(deltaMs) }) {
+        if (deltaMs < 0) Icon(Icons.Filled.Replay10, contentDescription = stringResource(R.string.recordings_skip_back))
+        else Icon(Icons.Filled.Forward10, contentDescription = stringResource(R.string.recordings_skip_forward))
     }
 }
 

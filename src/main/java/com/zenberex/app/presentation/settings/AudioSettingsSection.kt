@@ -133,7 +133,7 @@ fun AudioSettingsSection(
 }
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     title: String,
     summary: String?,
     checked: Boolean,

@@ -36,7 +36,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -58,7 +57,6 @@ import com.zenberex.app.domain.settings.AppSettings
 import com.zenberex.app.presentation.components.IconBadge
 import com.zenberex.app.presentation.components.NeonTile
 import com.zenberex.app.presentation.components.SectionCaption
-import com.zenberex.app.presentation.components.appSwitchColors
 
 /**
  * Connected Settings screen: recording, audio, Samsung, location and text options from
@@ -98,14 +96,14 @@ fun SettingsRoute(
     ) {
         SectionCaption(stringResource(R.string.settings_section_recording))
         Group {
-            SwitchRow(stringResource(R.string.settings_auto_record), stringResource(R.string.settings_auto_record_summary),
-                s.autoRecordEnabled, viewModel::setAutoRecord)
-            SwitchRow(stringResource(R.string.settings_record_incoming), null, s.recordIncoming, viewModel::setRecordIncoming)
-            SwitchRow(stringResource(R.string.settings_record_outgoing), null, s.recordOutgoing, viewModel::setRecordOutgoing)
-            SwitchRow(stringResource(R.string.settings_speakerphone), stringResource(R.string.settings_speakerphone_summary),
-                s.speakerphoneDuringRecording, viewModel::setSpeakerphone)
-            SwitchRow(stringResource(R.string.settings_reliable), stringResource(R.string.settings_reliable_summary),
-                s.reliableMode, viewModel::setReliableMode)
+            ToggleRow(stringResource(R.string.settings_auto_record), stringResource(R.string.settings_auto_record_summary),
+                s.autoRecordEnabled, onChange = viewModel::setAutoRecord)
+            ToggleRow(stringResource(R.string.settings_record_incoming), null, s.recordIncoming, onChange = viewModel::setRecordIncoming)
+            ToggleRow(stringResource(R.string.settings_record_outgoing), null, s.recordOutgoing, onChange = viewModel::setRecordOutgoing)
+            ToggleRow(stringResource(R.string.settings_speakerphone), stringResource(R.string.settings_speakerphone_summary),
+                s.speakerphoneDuringRecording, onChange = viewModel::setSpeakerphone)
+            ToggleRow(stringResource(R.string.settings_reliable), stringResource(R.string.settings_reliable_summary),
+                s.reliableMode, onChange = viewModel::setReliableMode)
             ActionRow(Icons.Filled.PhoneDisabled, stringResource(R.string.settings_excluded),
                 if (s.excludedNumbers.isEmpty()) stringResource(R.string.settings_excluded_none)
                 else s.excludedNumbers.sorted().joinToString(", ")) { dialog = SettingsDialog.Excluded }
@@ -120,8 +118,8 @@ fun SettingsRoute(
 
         SectionCaption(stringResource(R.string.settings_section_samsung))
         Group {
-            SwitchRow(stringResource(R.string.settings_samsung_show), stringResource(R.string.settings_samsung_show_summary),
-                s.showSamsungRecordings, viewModel::setShowSamsung)
+            ToggleRow(stringResource(R.string.settings_samsung_show), stringResource(R.string.settings_samsung_show_summary),
+                s.showSamsungRecordings, onChange = viewModel::setShowSamsung)
             ActionRow(Icons.Filled.Folder, stringResource(R.string.settings_samsung_folder),
                 s.samsungFolderUri?.let { stringResource(R.string.settings_samsung_folder_current, folderName(it)) }
                     ?: stringResource(R.string.settings_samsung_folder_summary)) { runCatching { folderLauncher.launch(null) } }
@@ -134,13 +132,13 @@ fun SettingsRoute(
 
         SectionCaption(stringResource(R.string.settings_section_location))
         Group {
-            SwitchRow(stringResource(R.string.settings_location_tracking), stringResource(R.string.settings_location_tracking_summary),
+            ToggleRow(stringResource(R.string.settings_location_tracking), stringResource(R.string.settings_location_tracking_summary),
                 s.locationTracking) { on ->
                 if (on) locationLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 else viewModel.setLocationTracking(false)
             }
-            SwitchRow(stringResource(R.string.settings_lock_on_sound), stringResource(R.string.settings_lock_on_sound_summary),
-                s.lockOnSound, viewModel::setLockOnSound)
+            ToggleRow(stringResource(R.string.settings_lock_on_sound), stringResource(R.string.settings_lock_on_sound_summary),
+                s.lockOnSound, onChange = viewModel::setLockOnSound)
             ActionRow(Icons.Filled.LocationOff, stringResource(R.string.settings_location_clear),
                 pluralStringResource(R.plurals.settings_location_count, locations.size, locations.size),
                 enabled = locations.isNotEmpty()) { dialog = SettingsDialog.ClearLocations }
@@ -148,15 +146,15 @@ fun SettingsRoute(
 
         SectionCaption(stringResource(R.string.settings_section_texts))
         Group {
-            SwitchRow(stringResource(R.string.settings_text_log), stringResource(R.string.settings_text_log_summary),
+            ToggleRow(stringResource(R.string.settings_text_log), stringResource(R.string.settings_text_log_summary),
                 s.textLogEnabled) { on ->
                 if (on) smsLauncher.launch(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS))
                 else viewModel.setTextLog(false)
             }
-            SwitchRow(stringResource(R.string.settings_text_location), stringResource(R.string.settings_text_location_summary),
-                s.textLocation, viewModel::setTextLocation)
-            SwitchRow(stringResource(R.string.settings_text_backup), stringResource(R.string.settings_text_backup_summary),
-                s.textBackupExport, viewModel::setTextBackupExport)
+            ToggleRow(stringResource(R.string.settings_text_location), stringResource(R.string.settings_text_location_summary),
+                s.textLocation, onChange = viewModel::setTextLocation)
+            ToggleRow(stringResource(R.string.settings_text_backup), stringResource(R.string.settings_text_backup_summary),
+                s.textBackupExport, onChange = viewModel::setTextBackupExport)
             ActionRow(Icons.Filled.DeleteForever, stringResource(R.string.settings_text_delete),
                 pluralStringResource(R.plurals.settings_text_count, texts.size, texts.size),
                 enabled = texts.isNotEmpty()) { dialog = SettingsDialog.DeleteTexts }
@@ -190,17 +188,6 @@ private fun folderName(uri: String): String =
 @Composable
 private fun Group(content: @Composable ColumnScope.() -> Unit) {
     NeonTile(modifier = Modifier.fillMaxWidth(), contentPadding = 4.dp, content = content)
-}
-
-@Composable
-private fun SwitchRow(title: String, summary: String?, checked: Boolean, onChange: (Boolean) -> Unit) {
-    ListItem(
-        headlineContent = { Text(title) },
-        modifier = Modifier.clickable { onChange(!checked) },
-        supportingContent = summary?.let { { Text(it) } },
-        trailingContent = { Switch(checked = checked, onCheckedChange = onChange, colors = appSwitchColors()) },
-        colors = clearListItemColors(),
-    )
 }
 
 @Composable
