@@ -3,8 +3,6 @@ package com.zenberex.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.media.AudioRecord
-import android.os.Looper
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
@@ -16,7 +14,8 @@ import com.zenberex.app.data.backup.BackupStore
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
-import com.zenberex.app.data.service.CallRecordingService
+import com.zenberex.app.data.repository.publishRecording
+import com.zenberex.app.data.service.RecordingServiceDriver
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.call.CallFileNameBuilder
 import com.zenberex.app.domain.model.CallDirection
@@ -24,21 +23,17 @@ import com.zenberex.app.stubs.CallLogProviderStandIn
 import com.zenberex.app.stubs.DocumentsProviderStandIn
 import com.zenberex.app.stubs.MediaStoreStandIn
 import java.io.File
-import java.io.FileOutputStream
 import java.time.Clock
 import java.time.LocalDateTime
-import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
 /** What CallRecorderApp does when the process starts, and a call joined through to the backup. */
 @RunWith(AndroidJUnit4::class)
@@ -50,14 +45,7 @@ class AppStartTest {
     private fun repository() =
         MediaStoreRecordingsRepository(app, Dispatchers.Unconfined, AndroidCallLogRepository(app), DiagnosticsLog(app, clock), settings)
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what\n${DiagnosticsLog(app, clock).dump()}")
-    }
+    private val phone = RecordingServiceDriver(app)
 
     @Test
     fun startCreatesTheChannelsAndLogsCrashes() {
@@ -76,15 +64,13 @@ class AppStartTest {
         val repository = repository()
         val now = LocalDateTime.now(clock)
         for (at in listOf(now.minusDays(30), now.minusDays(1))) runBlocking {
-            val destination = repository.createDestination(CallFileNameBuilder.build(CallDirection.Incoming, "555 0100", null, at, "m4a"))
-            FileOutputStream(destination.fileDescriptor()).write(ByteArray(64))
-            repository.publish(destination).getOrThrow()
+            repository.publishRecording(CallFileNameBuilder.build(CallDirection.Incoming, "555 0100", null, at, "m4a"), ByteArray(64))
         }
         settings.setAutoDeleteAfterDays(7)
 
         app.onCreate() // the process starting again over the library as it is now
 
-        waitFor("the expired recording to go") { runBlocking { repository.snapshot() }.size == 1 }
+        phone.waitFor("the expired recording to go") { runBlocking { repository.snapshot() }.size == 1 }
     }
 
     @Test
@@ -95,41 +81,20 @@ class AppStartTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_MEDIA_AUDIO)
-        var reads = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(2)
-                reads++
-                for (i in 0 until size) data[offset + i] = (8000 * sin(i * 0.0626)).toInt().toShort()
-                return size
-            }
-        })
+        phone.toneMicrophone()
         settings.setAutoRecordEnabled(true)
         app.contentResolver.takePersistableUriPermission(documents.treeUri,
             Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         BackupStore(app).apply { setFolder(documents.treeUri.toString()); setAutoBackup(true) }
 
-        var service: org.robolectric.android.controller.ServiceController<CallRecordingService>? = null
-        var startId = 0
-        fun phoneState(state: String, number: String? = null) {
-            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
-            shadowOf(Looper.getMainLooper()).idle()
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                val controller = service ?: Robolectric.buildService(CallRecordingService::class.java, intent).create().also { service = it }
-                controller.withIntent(intent).startCommand(0, ++startId)
-            }
-        }
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550777")
-        waitFor("audio") { reads >= 12 }
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550777")
+        phone.waitFor("audio") { phone.reads.get() >= 12 }
+        phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE)
 
         val folder = File(documents.root, "Call Recorder Pro")
-        waitFor("the backup copy") { folder.list()?.any { it.startsWith("Outgoing +15550777_") } == true }
+        phone.waitFor("the backup copy") { folder.list()?.any { it.startsWith("Outgoing +15550777_") } == true }
         val recording = runBlocking { repository().snapshot() }.single()
         assertEquals(recording.sizeBytes, File(folder, recording.name).length())
-        service?.destroy()
-        ShadowAudioRecord.clearSource()
+        phone.release()
     }
 }

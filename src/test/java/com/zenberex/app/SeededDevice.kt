@@ -18,6 +18,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticCategory
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.location.CallLocationStore
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.repository.publishRecording
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.data.service.CallRecordingHelperService
 import com.zenberex.app.data.setup.DataStoreOnboardingStore
@@ -34,7 +35,6 @@ import com.zenberex.app.stubs.ContactsProviderStandIn
 import com.zenberex.app.stubs.DocumentsProviderStandIn
 import com.zenberex.app.stubs.MediaStoreStandIn
 import com.zenberex.app.stubs.SmsProviderStandIn
-import java.io.FileOutputStream
 import java.time.Clock
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -112,9 +112,7 @@ class SeededDevice(
             })
             val direction = if (call.type == CallLog.Calls.OUTGOING_TYPE) CallDirection.Outgoing else CallDirection.Incoming
             val recording = runBlocking {
-                val destination = repository.createDestination(CallFileNameBuilder.build(direction, call.number, call.name, call.at, "m4a"))
-                FileOutputStream(destination.fileDescriptor()).write(ByteArray(4096) { (it % 13).toByte() })
-                repository.publish(destination).getOrThrow()
+                repository.publishRecording(CallFileNameBuilder.build(direction, call.number, call.name, call.at, "m4a"), ByteArray(4096) { (it % 13).toByte() })
             }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(recording.uri)), ShadowMediaPlayer.MediaInfo(95_000, 0))
             val fix = LocationFix(call.lat, call.lng, start + 10_000, 12f, "fused")

@@ -11,6 +11,7 @@ import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.player.MediaPlayerAudioPlayer
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.repository.publishRecording
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.audio.AudioAdjustment
 import com.zenberex.app.domain.model.Recording
@@ -57,9 +58,7 @@ class PlaybackAndExportTest {
     private fun stereoRecording(): Recording = runBlocking {
         val pcm = ByteBuffer.allocate(FRAMES * 4).order(ByteOrder.nativeOrder())
         repeat(FRAMES) { i -> pcm.putShort(0); pcm.putShort(if (i % 2 == 0) 3000 else -3000) }
-        val destination = repository.createDestination("Call 555 0100_20240131_154501.m4a")
-        destination.close()
-        val recording = repository.publish(destination).getOrThrow()
+        val recording = repository.publishRecording("Call 555 0100_20240131_154501.m4a", ByteArray(0))
         val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 2)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(recording.uri)), format, pcm.array())
         recording
@@ -91,9 +90,7 @@ class PlaybackAndExportTest {
 
     @Test
     fun failedExportDiscardsItsDestination() = runBlocking {
-        val destination = repository.createDestination("Call 555 0101_20240131_154501.m4a")
-        destination.close()
-        val unreadable = repository.publish(destination).getOrThrow()
+        val unreadable = repository.publishRecording("Call 555 0101_20240131_154501.m4a", ByteArray(0))
         val exporter = MediaCodecAudioExporter(app, repository, DiagnosticsLog(app, Clock.systemUTC()), Dispatchers.IO)
 
         assertTrue(exporter.exportAdjusted(unreadable, AudioAdjustment(volumeDb = 3f)).isFailure)

@@ -18,6 +18,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.repository.publishRecording
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.data.texts.TextLogStore
 import com.zenberex.app.domain.model.Recording
@@ -29,7 +30,6 @@ import com.zenberex.app.stubs.SignInStandIn
 import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import java.io.File
-import java.io.FileOutputStream
 import java.time.Clock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -93,9 +93,7 @@ class BackupTest {
     }
 
     private fun record(name: String, size: Int): Recording = runBlocking {
-        val destination = repository.createDestination(name)
-        FileOutputStream(destination.fileDescriptor()).write(ByteArray(size) { (it % 7 + 1).toByte() })
-        repository.publish(destination).getOrThrow()
+        repository.publishRecording(name, ByteArray(size) { (it % 7 + 1).toByte() })
     }
 
     private fun bytes(recording: Recording) = app.contentResolver.openInputStream(Uri.parse(recording.uri))!!.use { it.readBytes() }

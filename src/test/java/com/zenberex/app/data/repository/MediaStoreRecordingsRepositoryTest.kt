@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.FileOutputStream
 import java.time.Clock
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -50,10 +49,7 @@ class MediaStoreRecordingsRepositoryTest {
     }
 
     private fun record(number: String, at: LocalDateTime): Recording = runBlocking {
-        val name = CallFileNameBuilder.build(CallDirection.Unknown, number, null, at, "m4a")
-        val destination = repository.createDestination(name)
-        FileOutputStream(destination.fileDescriptor()).write(ByteArray(2048) { it.toByte() })
-        repository.publish(destination).getOrThrow()
+        repository.publishRecording(CallFileNameBuilder.build(CallDirection.Unknown, number, null, at, "m4a"), ByteArray(2048) { it.toByte() })
     }
 
     private fun millis(at: LocalDateTime) = at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()

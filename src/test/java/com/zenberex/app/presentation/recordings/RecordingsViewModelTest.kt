@@ -14,6 +14,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.player.MediaPlayerAudioPlayer
 import com.zenberex.app.data.repository.IntentSenderConsentRequest
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
+import com.zenberex.app.data.repository.publishRecording
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.call.CallFileNameBuilder
 import com.zenberex.app.domain.model.CallDirection
@@ -52,7 +53,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.io.FileOutputStream
 import java.time.Clock
 import java.time.LocalDateTime
 import java.util.concurrent.Executors
@@ -110,9 +110,7 @@ class RecordingsViewModelTest {
     }
 
     private fun record(direction: CallDirection, name: String, at: LocalDateTime): Recording = runBlocking {
-        val destination = repository.createDestination(CallFileNameBuilder.build(direction, "0151 222 333", name, at, "m4a"))
-        FileOutputStream(destination.fileDescriptor()).write(ByteArray(2048))
-        repository.publish(destination).getOrThrow()
+        repository.publishRecording(CallFileNameBuilder.build(direction, "0151 222 333", name, at, "m4a"), ByteArray(2048))
     }
 
     /** Runs the main looper until the state satisfies [condition] (the repository works on IO). */

@@ -2,7 +2,6 @@ package com.zenberex.app.presentation.settings
 
 import android.Manifest
 import android.content.ContentValues
-import android.os.Looper
 import android.provider.Telephony
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,6 +13,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
 import com.zenberex.app.data.service.CallMonitorController
 import com.zenberex.app.data.service.CallRecordingStateHolder
+import com.zenberex.app.data.service.RecordingServiceDriver
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.data.setup.AndroidSetupStatusProvider
 import com.zenberex.app.data.setup.DataStoreOnboardingStore
@@ -45,7 +45,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
@@ -57,7 +56,7 @@ class SettingsViewModelTest {
     private val locations = CallLocationStore(app)
     private val texts = TextLogStore(app)
     private lateinit var vm: SettingsViewModel
-    private var service: ServiceController<CallRecordingService>? = null
+    private val phone = RecordingServiceDriver(app)
 
     @Before
     fun setUp() {
@@ -72,34 +71,23 @@ class SettingsViewModelTest {
 
     @After
     fun tearDown() {
-        service?.destroy()
+        phone.release()
         Dispatchers.resetMain()
-    }
-
-    /** Hands what the monitor started (startForegroundService / startService) to the service. */
-    private fun deliverServiceIntents() {
-        shadowOf(Looper.getMainLooper()).idle()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val controller = service ?: Robolectric.buildService(CallRecordingService::class.java, intent).create()
-                .also { service = it }
-            controller.withIntent(intent).startCommand(0, 1)
-        }
     }
 
     @Test
     fun turningAutoRecordOffStopsReliableMonitoring() {
         vm.setReliableMode(true)
         vm.setAutoRecord(true)
-        deliverServiceIntents()
+        phone.deliverServiceIntents()
         assertTrue(CallRecordingService.reliableActive)
         assertTrue(state.state.value.monitoring)
 
         vm.setAutoRecord(false)
-        deliverServiceIntents()
+        phone.deliverServiceIntents()
         assertFalse(CallRecordingService.reliableActive)
         assertFalse(state.state.value.monitoring)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(shadowOf(phone.service!!.get()).isStoppedBySelf)
     }
 
     @Test
