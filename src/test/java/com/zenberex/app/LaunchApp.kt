@@ -2,6 +2,7 @@ package com.zenberex.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.data.location.CallLocationStore
+import com.zenberex.app.data.service.RecordingServiceDriver
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -21,7 +24,8 @@ import kotlin.system.exitProcess
 
 /**
  * Not a test (surefire's name patterns skip it): the Robolectric "phone" that [main] drives. It
- * seeds the stand-ins ([SeededDevice]), starts CallRecorderApp and MainActivity, goes to each
+ * seeds the stand-ins ([SeededDevice]), starts CallRecorderApp and MainActivity, takes a call
+ * (recorded with the phone's position from the fused location stand-in), goes to each
  * top-level screen and sub-screen, and for each writes target/screens/<name>.png and prints the
  * text it shows.
  */
@@ -46,14 +50,30 @@ class LaunchSession {
 
     private fun tab(label: String) = compose.onNodeWithContentDescription(label).performClick()
 
+    /** A call from [number] is answered and hung up, and recorded with where the phone is. */
+    private fun call(number: String) {
+        val phone = RecordingServiceDriver(device.app)
+        val located = CallLocationStore(device.app).all.value.size
+        phone.toneMicrophone()
+        phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, number)
+        phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        phone.waitFor("audio") { phone.reads.get() >= 12 }
+        phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        phone.waitFor("the call location") { CallLocationStore(device.app).all.value.size > located }
+        phone.release()
+    }
+
     @Test
     fun launch() {
+        call("+442079460958")
         show("recordings")
         for (screen in listOf("Location", "Setup", "Settings", "Themes")) {
             tab(screen)
             show(screen.lowercase())
         }
         tab("Location")
+        compose.onNodeWithText("+442079460958").performClick()
+        show("location-call")
         compose.onNodeWithText("Texts").performClick()
         show("location-texts")
         tab("Settings")

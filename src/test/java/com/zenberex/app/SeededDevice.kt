@@ -17,6 +17,7 @@ import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticCategory
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.location.CallLocationStore
+import com.zenberex.app.data.location.setPhonePosition
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
 import com.zenberex.app.data.repository.publishRecording
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
@@ -48,7 +49,8 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * The phone the app runs on here: the stand-ins from stubs/ registered, the permissions given,
- * and a few calls (recordings, call log, contacts, where they took place) and texts in them.
+ * the phone's position set, and a few calls (recordings, call log, contacts, where they took place)
+ * and texts in them.
  * [setupComplete]: every required setup step is done too (helper enabled, battery exemption,
  * unused-app restrictions confirmed off). [permissions] are the ones given. As a rule, it runs
  * before the activity starts.
@@ -70,6 +72,7 @@ class SeededDevice(
         // What the system does at process start for the manifest's providers: androidx.startup (WorkManager).
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         shadowOf(app).grantPermissions(*permissions)
+        app.setPhonePosition(48.8584, 2.2945) // where the phone is now: the fused location stand-in answers with it
         runBlocking { DataStoreOnboardingStore(app).setCompleted(true) }
         if (setupComplete) {
             shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
@@ -93,7 +96,8 @@ class SeededDevice(
         val clock = Clock.systemDefaultZone()
         val log = DiagnosticsLog(app, clock)
         val repository = MediaStoreRecordingsRepository(app, Dispatchers.Unconfined, AndroidCallLogRepository(app), log, settings)
-        val today = LocalDateTime.now(clock).withNano(0).withHour(9).withMinute(30)
+        // Two hours ago, not a set hour: a call the phone takes now is then the call log's latest.
+        val today = LocalDateTime.now(clock).withNano(0).minusHours(2)
         val calls = listOf(
             Call("+15550101", "Ada Lovelace", CallLog.Calls.INCOMING_TYPE, today, 52.5200, 13.4050),
             Call("+15550202", "Alan Turing", CallLog.Calls.OUTGOING_TYPE, today.minusDays(1), 51.5072, -0.1276),

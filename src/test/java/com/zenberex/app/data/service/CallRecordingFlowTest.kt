@@ -12,9 +12,15 @@ import com.zenberex.app.CallRecorderApp
 import com.zenberex.app.data.call.TelephonyCallStateWatcher
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.data.location.CallLocationStore
+import com.zenberex.app.data.location.setPhonePosition
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.call.PhoneCallState
+import com.zenberex.app.domain.location.CallLocation
+import com.zenberex.app.domain.location.CallPoint
+import com.zenberex.app.domain.location.LocationClass
+import com.zenberex.app.domain.location.UnavailableReason
 import com.zenberex.app.domain.model.CallDirection
 import com.zenberex.app.stubs.CallLogProviderStandIn
 import com.zenberex.app.stubs.ContactsProviderStandIn
@@ -55,7 +61,7 @@ class CallRecordingFlowTest {
         Robolectric.setupContentProvider(CallLogProviderStandIn::class.java, CallLog.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProviderStandIn::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_CALL_LOG)
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.ACCESS_FINE_LOCATION)
         settings.setAutoRecordEnabled(true)
         phone.toneMicrophone()
     }
@@ -69,8 +75,16 @@ class CallRecordingFlowTest {
         MediaStoreRecordingsRepository(app, Dispatchers.Unconfined, AndroidCallLogRepository(app), diagnostics(), settings).snapshot()
     }
 
+    /** The location stored for the call, once the service has saved it. */
+    private fun callLocation(): CallLocation {
+        phone.waitFor("the call location") { CallLocationStore(app).all.value.isNotEmpty() }
+        return CallLocationStore(app).all.value.single()
+    }
+
     @Test
     fun answeredCallIsRecordedAndPublishedWithDirectionAndNumber() {
+        settings.setLocationTracking(true)
+        app.setPhonePosition(48.8584, 2.2945)
         phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
         assertNull(service)
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
@@ -87,6 +101,14 @@ class CallRecordingFlowTest {
         assertEquals("+15550123", saved.phoneNumber)
         assertTrue(saved.name, saved.name.startsWith("Incoming +15550123_") && saved.name.endsWith(".m4a"))
         assertFalse(state.recording)
+        // Call locations on: the start and end points carry the phone's position, taken during the call.
+        val location = callLocation()
+        assertEquals(saved.uri, location.recordingUri)
+        for (point in listOf(location.start, location.end)) {
+            assertEquals(LocationClass.DURING_CALL, point.classification)
+            assertEquals(48.8584 to 2.2945, point.fix!!.lat to point.fix!!.lng)
+            assertFalse(point.fix!!.lastKnown)
+        }
     }
 
     @Test
@@ -109,6 +131,7 @@ class CallRecordingFlowTest {
 
     @Test
     fun unexpectedRecorderErrorFinishesAndPublishes() {
+        settings.setLocationTracking(true) // on a phone with no position set: the call's points say why they have none
         phone.failAfter = 12 // the microphone fails while the call goes on
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK) // outgoing call, number not known yet
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550999") // ... and its number arrives
@@ -119,6 +142,8 @@ class CallRecordingFlowTest {
         assertEquals("+15550999", saved.phoneNumber)
         assertFalse(CallRecordingService.isRecording)
         assertEquals("Recording stopped unexpectedly", state.lastError)
+        val none = CallPoint(LocationClass.UNAVAILABLE, reason = UnavailableReason.Timeout)
+        assertEquals(none to none, callLocation().let { it.start to it.end })
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenberex.app.CallRecorderApp
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
+import com.zenberex.app.data.location.setPhonePosition
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.location.CallPoint
 import com.zenberex.app.domain.location.LocationClass
@@ -53,24 +54,30 @@ class IncomingTextLoggerTest {
     private fun texts() = TextLogStore(app).all.value
 
     /** The SMS_RECEIVED broadcast of a two-part message, as the system sends it (to holders of RECEIVE_SMS). */
-    private fun receive() {
+    private fun receive(end: String = "at nine.") {
         val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-            .putExtra("pdus", arrayOf<Any>(deliverPdu("+15550123", "Meet at the café ", 2, 1), deliverPdu("+15550123", "at nine.", 2, 2)))
+            .putExtra("pdus", arrayOf<Any>(deliverPdu("+15550123", "Meet at the café ", 2, 1), deliverPdu("+15550123", end, 2, 2)))
             .putExtra("format", "3gpp")
             .putExtra(SubscriptionManager.EXTRA_SLOT_INDEX, 1)
         app.sendBroadcast(intent, Manifest.permission.RECEIVE_SMS)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The text ending with [end], once its location is stored (the fix's answer comes on the main looper). */
+    private suspend fun located(end: String) = withTimeout(10_000) {
+        while (texts().firstOrNull { it.body.endsWith(end) }?.location == null) {
+            shadowOf(Looper.getMainLooper()).idle()
+            delay(20)
+        }
+        texts().first { it.body.endsWith(end) }
+    }
+
     @Test
-    fun twoPartMessageIsLoggedAsOneTextWithContactName() = runBlocking {
+    fun twoPartMessageIsLoggedAsOneTextWithContactNameAndLocation() = runBlocking {
         settings.setTextLogEnabled(true)
         settings.setTextLocation(true)
         receive()
-        val text = withTimeout(10_000) {
-            while (texts().singleOrNull()?.location == null) delay(20)
-            texts().single()
-        }
+        val text = located("at nine.")
         assertEquals("Meet at the café at nine.", text.body)
         assertEquals("+15550123", text.sender)
         assertEquals("Ada", text.contactName)
@@ -78,6 +85,13 @@ class IncomingTextLoggerTest {
         assertEquals(2, text.simSlot)
         // No location permission: the text still gets its point, saying why there are no coordinates.
         assertEquals(CallPoint(LocationClass.UNAVAILABLE, reason = UnavailableReason.PermissionDenied), text.location)
+
+        // Permission given and the phone's position set: the next text is stored with that position.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        app.setPhonePosition(48.8584, 2.2945)
+        receive("at ten.")
+        val fix = located("at ten.").location!!.fix!!
+        assertEquals(48.8584 to 2.2945, fix.lat to fix.lng)
     }
 
     @Test
