@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -11,8 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.data.backup.BackupStore
 import com.zenberex.app.data.location.CallLocationStore
 import com.zenberex.app.data.service.RecordingServiceDriver
+import com.zenberex.app.stubs.DriveServerStandIn
+import com.zenberex.app.stubs.SignInStandIn
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -35,6 +41,19 @@ import kotlin.system.exitProcess
 class LaunchSession {
     @get:Rule(order = 0) val device = SeededDevice()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Google Drive's stand-in, where the app's DriveClient goes; the user gave the app access to it. */
+    private val drive = DriveServerStandIn()
+
+    @Before
+    fun connectDrive() {
+        System.setProperty("zenberex.drive.url", drive.baseUrl)
+        SignInStandIn.install().grant("drive-token")
+        drive.accepted += "drive-token"
+    }
+
+    @After
+    fun closeDrive() = drive.close()
 
     private fun show(name: String) {
         compose.waitForIdle()
@@ -78,7 +97,11 @@ class LaunchSession {
         show("location-texts")
         tab("Settings")
         compose.onNodeWithText("Backup").performScrollTo().performClick()
+        compose.onNodeWithText("Connect Google Drive").performScrollTo().performClick()
+        compose.onNodeWithText("Back up now").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Last backup", substring = true).fetchSemanticsNodes().isNotEmpty() }
         show("backup")
+        println("Drive stand-in, folder Call Recorder Pro: ${drive.files(BackupStore(device.app).driveFolderId!!).map { it.name }}")
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithText("Diagnostics").performScrollTo().performClick()
         show("diagnostics")

@@ -20,12 +20,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performScrollToNode
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenberex.app.data.backup.BackupStore
+import com.zenberex.app.data.backup.DriveAuth
 import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.settings.ThemeMode
+import com.zenberex.app.stubs.DriveServerStandIn
+import com.zenberex.app.stubs.SignInStandIn
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,6 +117,38 @@ class MainActivityTest {
 
         val folder = File(device.documents.root, "Call Recorder Pro")
         compose.waitUntil(15_000) { (folder.list()?.count { it.endsWith(".m4a") } ?: 0) == 3 }
+    }
+
+    @Test
+    fun googleDriveConnectsOnlyWithAccessGivenAndBacksUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(device.app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val drive = DriveServerStandIn()
+        System.setProperty("zenberex.drive.url", drive.baseUrl)
+        val signIn = SignInStandIn.install()
+        try {
+            tab("Settings")
+            compose.onNodeWithText("Backup").performScrollTo().performClick()
+            // Nothing granted: Google asks for consent, and the user declines.
+            compose.onNodeWithText("Connect Google Drive").performScrollTo().performClick()
+            compose.waitForIdle()
+            val consent = shadowOf(compose.activity).lastIntentSenderRequest
+            compose.activity.activityResultRegistry.dispatchResult(consent.requestCode, Activity.RESULT_CANCELED, null)
+            text("Cancelled").assertIsDisplayed()
+
+            signIn.grant("token")
+            drive.accepted += "token"
+            compose.onNodeWithText("Connect Google Drive").performClick()
+            // Connecting backs up, once the network that the backup waits for is there.
+            val work = WorkManager.getInstance(device.app).getWorkInfosForUniqueWork("recordings-backup").get().single()
+            WorkManagerTestInitHelper.getTestDriver(device.app)!!.setAllConstraintsMet(work.id)
+            waitForText("Last backup")
+            text("Connected as").assertIsDisplayed()
+            assertEquals(3, drive.files(BackupStore(device.app).driveFolderId!!).size)
+        } finally {
+            drive.close()
+            DriveAuth.authorizer = null
+            System.clearProperty("zenberex.drive.url")
+        }
     }
 
     @Test

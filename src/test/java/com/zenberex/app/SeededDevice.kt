@@ -6,6 +6,8 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.view.accessibility.AccessibilityManager
 import android.content.ContentValues
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.CallLog
@@ -45,11 +47,12 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.util.DataSource
 
 /**
  * The phone the app runs on here: the stand-ins from stubs/ registered, the permissions given,
- * the phone's position set, and a few calls (recordings, call log, contacts, where they took place)
+ * the phone's position set, on Wi-Fi, and a few calls (recordings, call log, contacts, where they took place)
  * and texts in them.
  * [setupComplete]: every required setup step is done too (helper enabled, battery exemption,
  * unused-app restrictions confirmed off). [permissions] are the ones given. As a rule, it runs
@@ -73,6 +76,9 @@ class SeededDevice(
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         shadowOf(app).grantPermissions(*permissions)
         app.setPhonePosition(48.8584, 2.2945) // where the phone is now: the fused location stand-in answers with it
+        // On Wi-Fi: work that waits for an unmetered network (Drive backups) goes ahead.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         runBlocking { DataStoreOnboardingStore(app).setCompleted(true) }
         if (setupComplete) {
             shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)

@@ -18,7 +18,8 @@ class DriveClient(
     /** Where Drive's API is served; tests point it at a local stand-in. */
     private val baseUrl: String,
 ) {
-    @Inject constructor() : this(BASE_URL)
+    /** Drive's own address, unless the system property `zenberex.drive.url` names another (a local stand-in). */
+    @Inject constructor() : this(System.getProperty("zenberex.drive.url", BASE_URL))
 
     /** Id of the folder [name] (of those this app created), created when there is none. */
     fun ensureFolder(token: String, name: String): String {

@@ -1,7 +1,6 @@
 package com.zenberex.app.data.backup
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.startup.AppInitializer
@@ -15,6 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkManagerInitializer
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.zenberex.app.CallRecorderApp
 import com.zenberex.app.data.calllog.AndroidCallLogRepository
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.repository.MediaStoreRecordingsRepository
@@ -27,8 +27,7 @@ import com.zenberex.app.stubs.DocumentsProviderStandIn
 import com.zenberex.app.stubs.DriveServerStandIn
 import com.zenberex.app.stubs.MediaStoreStandIn
 import com.zenberex.app.stubs.SignInStandIn
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.android.EntryPointAccessors
 import java.io.File
 import java.time.Clock
 import kotlinx.coroutines.Dispatchers
@@ -46,50 +45,45 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/**
+ * Backups through the app's own BackupRunner (CallRecorderApp's Hilt graph, through
+ * BackupEntryPoint), whose DriveClient the property `zenberex.drive.url` points at the Drive
+ * stand-in. The runner, with the app's BackupStore, comes at the first run and reads the backup
+ * settings written before it; the status is read afresh from the same preferences.
+ */
 @RunWith(AndroidJUnit4::class)
-@Config(application = BackupTest.App::class)
 class BackupTest {
-    /** Stands in for the Hilt application component: BackupWorker gets the runner through BackupEntryPoint. */
-    class App : Application(), GeneratedComponentManager<Any> {
-        lateinit var runner: BackupRunner
-
-        override fun generatedComponent(): Any = object : GeneratedComponent, BackupEntryPoint {
-            override fun runner() = runner
-        }
-    }
-
-    private val app: App = ApplicationProvider.getApplicationContext()
+    private val app: CallRecorderApp = ApplicationProvider.getApplicationContext()
     private val server = DriveServerStandIn()
     private lateinit var documents: DocumentsProviderStandIn
     private lateinit var repository: MediaStoreRecordingsRepository
     private lateinit var settings: SharedPrefsSettingsRepository
     private lateinit var texts: TextLogStore
     private lateinit var store: BackupStore
-    private lateinit var runner: BackupRunner
+    private val runner by lazy { EntryPointAccessors.fromApplication(app, BackupEntryPoint::class.java).runner() }
+    private val status get() = BackupStore(app).status.value
 
     private val appFolder get() = File(documents.root, "Call Recorder Pro")
 
     @Before
     fun setUp() {
+        System.setProperty("zenberex.drive.url", server.baseUrl)
         MediaStoreStandIn.register()
         documents = DocumentsProviderStandIn.register()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        val clock = Clock.systemDefaultZone()
-        val log = DiagnosticsLog(app, clock)
+        val log = DiagnosticsLog(app, Clock.systemDefaultZone())
         settings = SharedPrefsSettingsRepository(app)
         repository = MediaStoreRecordingsRepository(app, Dispatchers.IO, AndroidCallLogRepository(app), log, settings)
         texts = TextLogStore(app)
         store = BackupStore(app)
-        runner = BackupRunner(app, repository, store, DriveClient(server.baseUrl), log, clock, texts, settings)
-        app.runner = runner
     }
 
     @After
     fun tearDown() {
         server.close()
         DriveAuth.authorizer = null
+        System.clearProperty("zenberex.drive.url")
     }
 
     private fun record(name: String, size: Int): Recording = runBlocking {
@@ -124,7 +118,7 @@ class BackupTest {
         assertEquals(BackupOutcome.Done, run())
         assertArrayEquals(bytes(first), File(appFolder, "first.m4a").readBytes())
         assertArrayEquals(ByteArray(1024), File(appFolder, "second.m4a").readBytes())
-        with(store.status.value) {
+        with(status) {
             assertEquals(1, lastUploaded)
             assertEquals(2, backedUpTotal)
             assertNull(lastError)
@@ -134,7 +128,7 @@ class BackupTest {
         settings.setTextBackupExport(false)
         File(appFolder, "texts.json").delete()
         assertEquals(BackupOutcome.Done, run())
-        assertEquals(0, store.status.value.lastUploaded)
+        assertEquals(0, status.lastUploaded)
         assertEquals(setOf("first.m4a", "second.m4a", "texts.csv"), appFolder.list()!!.toSet())
     }
 
@@ -143,8 +137,8 @@ class BackupTest {
         store.setFolder(documents.treeUri.toString()) // chosen once, but the grant is gone
         record("call.m4a", 512)
         assertEquals(BackupOutcome.Failed, run())
-        assertTrue(store.status.value.lastError!!.contains("Access to the backup folder was lost"))
-        assertEquals(0, store.status.value.backedUpTotal)
+        assertTrue(status.lastError!!.contains("Access to the backup folder was lost"))
+        assertEquals(0, status.backedUpTotal)
         assertFalse(appFolder.exists())
     }
 
@@ -177,7 +171,7 @@ class BackupTest {
         record("third.m4a", 512)
         assertEquals(BackupOutcome.Retry, run())
         assertNull(store.driveFolderId)
-        assertTrue(store.status.value.lastError!!.contains("404"))
+        assertTrue(status.lastError!!.contains("404"))
         assertEquals(BackupOutcome.Done, run())
         assertEquals(listOf("third.m4a"), server.files(store.driveFolderId!!).map { it.name })
     }
@@ -213,6 +207,6 @@ class BackupTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(request.id).get()!!.state)
         assertTrue(File(appFolder, "call.m4a").exists())
         assertEquals(listOf("call.m4a"), server.files(store.driveFolderId!!).map { it.name })
-        assertEquals(2, store.status.value.lastUploaded)
+        assertEquals(2, status.lastUploaded)
     }
 }
