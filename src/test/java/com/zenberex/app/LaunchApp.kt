@@ -32,8 +32,8 @@ import kotlin.system.exitProcess
  * Not a test (surefire's name patterns skip it): the Robolectric "phone" that [main] drives. It
  * seeds the stand-ins ([SeededDevice]), starts CallRecorderApp and MainActivity, takes a call
  * (recorded with the phone's position from the fused location stand-in), goes to each
- * top-level screen and sub-screen, and for each writes target/screens/<name>.png and prints the
- * text it shows.
+ * top-level screen and sub-screen, connects Google Drive (the Drive and sign-in stand-ins) and
+ * backs up, and for each screen writes target/screens/<name>.png and prints the text it shows.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,8 +52,8 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * The phone the app runs on here: the stand-ins from stubs/ registered, the permissions given,
- * the phone's position set, on Wi-Fi, and a few calls (recordings, call log, contacts, where they took place)
- * and texts in them.
+ * its position set, on Wi-Fi, and a few calls (recordings, call log, contacts, where they took
+ * place) and texts in them.
  * [setupComplete]: every required setup step is done too (helper enabled, battery exemption,
  * unused-app restrictions confirmed off). [permissions] are the ones given. As a rule, it runs
  * before the activity starts.
