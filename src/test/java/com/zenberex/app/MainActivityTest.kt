@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -170,12 +171,17 @@ class MainActivityFirstRunTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test
-    fun incompleteSetupOpensOnTheSetupChecklist() {
-        SeededDevice(setupComplete = false).before()
+    fun incompleteSetupOpensOnTheSetupChecklistAndRecordingsOnceDone() {
+        val device = SeededDevice(setupComplete = false).apply { before() }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The checklist opens on the first step not done yet: the accessibility helper.
             compose.onNodeWithText("Step 5 of 8").assertIsDisplayed()
             assertTrue(compose.onAllNodesWithText("All set").fetchSemanticsNodes().isEmpty())
+            // The user does the rest in the system's screens and comes back: the app moves on to Recordings.
+            device.completeSetup()
+            it.moveToState(Lifecycle.State.STARTED)
+            it.moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

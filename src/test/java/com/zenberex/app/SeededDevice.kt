@@ -80,22 +80,25 @@ class SeededDevice(
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         runBlocking { DataStoreOnboardingStore(app).setCompleted(true) }
-        if (setupComplete) {
-            shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-            RequiredSetupChecker(app).confirmUnusedAppsOff()
-            // The user turned the call-recording helper on in the accessibility settings.
-            val helper = AccessibilityServiceInfo().apply {
-                setResolveInfo(ResolveInfo().apply {
-                    serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = CallRecordingHelperService::class.java.name }
-                })
-            }
-            shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(helper))
-        }
+        if (setupComplete) completeSetup()
         val settings = SharedPrefsSettingsRepository(app)
         settings.setAutoRecordEnabled(true)
         settings.setLocationTracking(true)
         settings.setTextLogEnabled(true)
         seed(settings)
+    }
+
+    /** What the user does in the system's screens: battery exemption, unused-app restrictions off, the helper on. */
+    fun completeSetup() {
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        RequiredSetupChecker(app).confirmUnusedAppsOff()
+        // The user turned the call-recording helper on in the accessibility settings.
+        val helper = AccessibilityServiceInfo().apply {
+            setResolveInfo(ResolveInfo().apply {
+                serviceInfo = ServiceInfo().apply { packageName = app.packageName; name = CallRecordingHelperService::class.java.name }
+            })
+        }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(listOf(helper))
     }
 
     private fun seed(settings: SharedPrefsSettingsRepository) {

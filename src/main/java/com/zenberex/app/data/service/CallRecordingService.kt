@@ -89,6 +89,8 @@ class CallRecordingService : Hilt_CallRecordingService() {
     private var session: Session? = null
     private var watcher: TelephonyCallStateWatcher? = null
     private var lastStartId = 0
+    /** The start id of the intent whose work runs now. */
+    private var workStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -102,7 +104,7 @@ class CallRecordingService : Hilt_CallRecordingService() {
         when (intent?.action) {
             ACTION_CALL_STARTED -> callStarted(intent)
             ACTION_NUMBER -> intent.getStringExtra(EXTRA_NUMBER)?.let { number ->
-                queue { session?.let { if (it.number == null) it.number = number } }
+                queue { session?.let { if (it.number == null) it.number = number } ?: stopIfIdle() }
             }
             ACTION_CALL_ENDED -> {
                 val direction = direction(intent)
@@ -250,9 +252,9 @@ class CallRecordingService : Hilt_CallRecordingService() {
 
     internal fun log(category: DiagnosticCategory, message: String) = diagnostics.log(category, message)
 
-    /** Between calls: quiet monitoring in reliable mode, otherwise stop. */
+    /** Between calls: quiet monitoring in reliable mode, otherwise stop. A newer intent's work decides for itself. */
     private fun stopIfIdle() {
-        if (session != null) return
+        if (session != null || workStartId != lastStartId) return
         val settings = settingsRepository.settings.value
         if (settings.autoRecordEnabled && settings.reliableMode && enterForeground(ServiceNotification.QuietMonitoring) == null) {
             if (watcher == null) {
@@ -290,8 +292,10 @@ class CallRecordingService : Hilt_CallRecordingService() {
 
     /** Runs [block] on [appScope] after the work of earlier intents; failures are logged. */
     private fun queue(block: suspend () -> Unit) {
+        val startId = lastStartId
         appScope.launch {
             serial.withLock {
+                workStartId = startId
                 try {
                     block()
                 } catch (e: CancellationException) {

@@ -24,6 +24,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,8 +111,11 @@ fun CallRecorderAppUi(
             else TopLevelDestination.Setup.route
         }
 
+        // The gate the last update left; starts as the initial one.
+        val previous = remember { mutableStateOf(initial) }
+
         // Reacts to gate updates after the initial state.
-        LaunchedEffect(gate?.seq) { gateEffect(initial, gate, navController) }
+        LaunchedEffect(gate?.seq) { gateEffect(previous.value, gate, navController); gate?.let { previous.value = it } }
 
         AppScaffold(navController, startDestination, viewModel)
     }
@@ -341,14 +345,14 @@ fun PillNavigationBar(
  * Follows a gate update: to the onboarding wizard (all items, or only the missing ones), and from
  * the Setup checklist to Recordings once setup has become complete. Never stacks onboarding.
  */
-private fun gateEffect(initial: GateState, gate: GateState?, navController: NavHostController) {
+private fun gateEffect(previous: GateState, gate: GateState?, navController: NavHostController) {
     val g = gate ?: return
     val current = navController.currentDestination
     if (current.isOnboarding()) return
     when (g.decision) {
         is OnboardingDecision.FullGuide -> navController.navigate(onboardingRoute(OnboardingMode.Full)) { launchSingleTop = true }
         is OnboardingDecision.MissingOnly -> navController.navigate(onboardingRoute(OnboardingMode.Missing)) { launchSingleTop = true }
-        OnboardingDecision.None -> if (!initial.setupComplete && g.setupComplete && current?.route == TopLevelDestination.Setup.route) {
+        OnboardingDecision.None -> if (!previous.setupComplete && g.setupComplete && current?.route == TopLevelDestination.Setup.route) {
             navController.navigate(TopLevelDestination.Recordings.route) {
                 popUpTo(navController.graph.findStartDestination().id) { inclusive = true }
             }

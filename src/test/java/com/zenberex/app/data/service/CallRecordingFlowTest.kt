@@ -112,6 +112,27 @@ class CallRecordingFlowTest {
     }
 
     @Test
+    fun nextCallStartingWhileTheLastIsSavedIsRecordedInTheForeground() {
+        phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
+        phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
+        phone.waitFor("audio") { phone.reads.get() >= 12 }
+        // The call ends and the next one starts before the service has saved the first.
+        for (state in listOf(TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
+        }
+        phone.deliverServiceIntents()
+        phone.waitFor("the next recording") { state.recording && state.direction == CallDirection.Outgoing }
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        assertFalse(shadowOf(service!!.get()).isForegroundStopped)
+        val heard = phone.reads.get()
+        phone.waitFor("audio") { phone.reads.get() >= heard + 12 }
+
+        phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE)
+        phone.waitFor("the service to stop") { shadowOf(service!!.get()).isStoppedBySelf }
+        assertEquals(2, recordings().size)
+    }
+
+    @Test
     fun nothingIsRecordedWhenAutoRecordIsOff() {
         settings.setAutoRecordEnabled(false)
         phone.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550123")
@@ -132,9 +153,9 @@ class CallRecordingFlowTest {
     @Test
     fun unexpectedRecorderErrorFinishesAndPublishes() {
         settings.setLocationTracking(true) // on a phone with no position set: the call's points say why they have none
-        phone.failAfter = 12 // the microphone fails while the call goes on
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK) // outgoing call, number not known yet
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "+15550999") // ... and its number arrives
+        phone.failAfter = 12 // the microphone fails while the call goes on
         phone.waitFor("the service to stop") { service?.get()?.let { shadowOf(it).isStoppedBySelf } == true }
 
         val saved = recordings().single()
