@@ -18,6 +18,7 @@ import java.io.InputStream
 import java.time.Clock
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -58,6 +59,8 @@ class BackupRunner @Inject constructor(
             } catch (ioe: IOException) {
                 retry = true
                 failure = "${target.name}: ${ioe.message}"
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 failure = "${target.name}: ${e.message ?: e.javaClass.simpleName}"
             }

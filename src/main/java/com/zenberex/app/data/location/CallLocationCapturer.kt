@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.Task
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -75,6 +76,8 @@ class CallLocationCapturer @Inject constructor(
         } catch (t: SecurityException) {
             // Permission was revoked between our up-front check and this call.
             return log(tag, FixAttempt.Failed(UnavailableReason.PermissionDenied), t.message)
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Exception) {
             diagnostics.log(DiagnosticCategory.Location, "Location $tag: getCurrentLocation error ${t::class.java.simpleName}: ${t.message}")
             null

@@ -4,6 +4,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticCategory
 import com.zenberex.app.domain.location.FixAttempt
 import com.zenberex.app.domain.location.LocationClassifier
 import com.zenberex.app.domain.model.CallDirection
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Deferred
 
 /** Persists each call’s start and end location. */
@@ -22,6 +23,7 @@ internal suspend fun CallRecordingService.saveCallLocation(
         log(DiagnosticCategory.Location,
             "Saved call location: start=${location.start.classification}, end=${location.end.classification}")
     }.onFailure {
+        if (it is CancellationException) throw it
         log(DiagnosticCategory.Location,
             "Could not save call location: ${it.message}")
     }

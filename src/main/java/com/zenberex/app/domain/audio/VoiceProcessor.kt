@@ -59,7 +59,7 @@ class VoiceProcessor(
     // Limiter lookahead: each output sample is the input sample from `latencyFrames`
     // ago, multiplied by a gain computed from the current (future-aware) frame's peak.
     val latencyFrames: Int = maxOf(0, (params.lookaheadMs / 1000f * sampleRate).roundToInt())
-    private val delay = FloatArray((latencyFrames + 1) * channels)
+    private val delay = FloatArray(maxOf(1, latencyFrames) * channels)
     private var delayPos = 0
     private var limiterGain = 1f
 
@@ -136,7 +136,7 @@ class VoiceProcessor(
                 buffer[f * channels + ch] = limited
                 if (abs(limited) > outputPeak) outputPeak = abs(limited)
             }
-            if (latencyFrames > 0) delayPos = (delayPos + 1) % (latencyFrames + 1)
+            if (latencyFrames > 0) delayPos = (delayPos + 1) % latencyFrames
         }
     }
 

@@ -47,7 +47,7 @@ class FilterRecordingsUseCase @Inject constructor() {
         val numberLike = query.all { it.isDigit() || it in " +-()" }
         if (numberLike && queryDigits.length >= 3) {
             val phoneDigits = phoneNumber?.filter { it.isDigit() } ?: return false
-            return phoneDigits.contains(queryDigits) || phoneDigits.contains(queryDigits.trimStart('0'))
+            return phoneDigits.contains(queryDigits) || phoneDigits.contains(queryDigits.trimStart('0').ifEmpty { queryDigits })
         }
         return false
     }
