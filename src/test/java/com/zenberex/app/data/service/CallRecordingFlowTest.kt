@@ -117,10 +117,8 @@ class CallRecordingFlowTest {
         phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         phone.waitFor("audio") { phone.reads.get() >= 12 }
         // The call ends and the next one starts before the service has saved the first.
-        for (state in listOf(TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
-        }
-        phone.deliverServiceIntents()
+        phone.phoneState(TelephonyManager.EXTRA_STATE_IDLE, deliver = false)
+        phone.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK)
         phone.waitFor("the next recording") { state.recording && state.direction == CallDirection.Outgoing }
         assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
         assertFalse(shadowOf(service!!.get()).isForegroundStopped)

@@ -36,10 +36,11 @@ class RecordingServiceDriver(private val app: Application) {
         }
     })
 
-    fun phoneState(state: String, number: String? = null) {
+    /** [deliver] false: the service intents wait for the next delivery. */
+    fun phoneState(state: String, number: String? = null, deliver: Boolean = true) {
         app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
             .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
-        deliverServiceIntents()
+        if (deliver) deliverServiceIntents()
     }
 
     fun deliverServiceIntents() {
