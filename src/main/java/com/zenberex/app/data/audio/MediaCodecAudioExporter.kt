@@ -42,7 +42,7 @@ class MediaCodecAudioExporter @Inject constructor(
         recording: Recording,
         adjustment: AudioAdjustment,
     ): Result<Recording> = withContext(io) {
-        ExportAdjustedBlock(recording, this@MediaCodecAudioExporter, adjustment).export()
+        AdjustedExport(recording, this@MediaCodecAudioExporter, adjustment).export()
     }
 
     override suspend fun channelCount(recording: Recording): Int = withContext(io) {

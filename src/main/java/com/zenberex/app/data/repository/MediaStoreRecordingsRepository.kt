@@ -58,7 +58,7 @@ import javax.inject.Singleton
  * The recordings library over MediaStore: the app's own recordings in its Recordings folder,
  * plus the phone's (Samsung) call recordings found by [SamsungDiscovery] or in a folder the
  * user chose. Each list is enriched from the file name ([CallFileNameParser]) and the call
- * log ([CallLogMatcher]). All work runs on [io]; the piece files beside this one hold the
+ * log ([CallLogMatcher]). All work runs on [io]; the files beside this one hold the
  * refresh, publish, rename and delete paths.
  */
 @Singleton
@@ -148,7 +148,7 @@ class MediaStoreRecordingsRepository @Inject constructor(
     }
 
     override suspend fun delete(recording: Recording): MutationResult =
-        withContext(io) { deleteRecordingResult(recording, this@MediaStoreRecordingsRepository) }
+        withContext(io) { deleteRecording(recording, this@MediaStoreRecordingsRepository) }
             .also { if (it is MutationResult.Success) refresh() }
 
     override suspend fun rename(recording: Recording, newName: String): MutationResult =
@@ -167,7 +167,7 @@ class MediaStoreRecordingsRepository @Inject constructor(
         return failure ?: MutationResult.Success
     }
 
-    // ---- refresh parts (MediaStoreRecordingsRepositoryRefreshList.kt) ---------------------------
+    // ---- refresh helpers (MediaStoreRecordingsRepositoryRefreshList.kt) -------------------------
 
     internal fun requestMediaScan() {
         val root = Environment.getExternalStorageDirectory()
@@ -202,7 +202,7 @@ class MediaStoreRecordingsRepository @Inject constructor(
     internal fun queryAppFiles(): List<Recording> =
         appFilesDir().listFiles { f -> !f.name.startsWith(".") && CallRecordingFolders.isAudioFileName(f.name) }
             .orEmpty()
-            .sortedWith(MediaStoreRecordingsRepositoryQueryAppFilesComparator())
+            .sortedWith(LastModifiedDescending())
             .map { it.toRecording() }
 
     internal fun canReadSharedAudio(): Boolean = context.isGranted(audioReadPermission)
@@ -292,7 +292,7 @@ class MediaStoreRecordingsRepository @Inject constructor(
         }.sortedWith(callStartedDescending)
     }
 
-    // ---- publish, rename and delete parts ---------------------------------------------------------
+    // ---- publish, rename and delete helpers -------------------------------------------------------
 
     internal fun publishMediaStore(d: MediaStoreDestination, finalName: String): Recording {
         val values = ContentValues().apply {

@@ -7,7 +7,7 @@ import com.zenberex.app.domain.model.MutationResult
 import com.zenberex.app.domain.model.Recording
 import java.io.File
 
-internal fun deleteRecordingResult(
+internal fun deleteRecording(
   recording: Recording,
   repository: MediaStoreRecordingsRepository,
 ): MutationResult {

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidSetupStatusProviderKt")
-
 package com.zenberex.app.data.setup
 
 import androidx.core.content.UnusedAppRestrictionsConstants

@@ -1,5 +1,3 @@
-@file:JvmName("IncomingTextKt")
-
 package com.zenberex.app.domain.texts
 
 /**

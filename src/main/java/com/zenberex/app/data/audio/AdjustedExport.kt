@@ -9,7 +9,7 @@ import com.zenberex.app.domain.model.Recording
  * One "export with adjustments" pass: transcodes the recording into a new
  * destination and publishes it, discarding the destination when that fails.
  */
-internal class ExportAdjustedBlock(
+internal class AdjustedExport(
     private val recording: Recording,
     private val exporter: MediaCodecAudioExporter,
     private val adjustment: AudioAdjustment,

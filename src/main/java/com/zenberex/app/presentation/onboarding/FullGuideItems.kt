@@ -1,5 +1,3 @@
-@file:JvmName("OnboardingViewModelKt")
-
 package com.zenberex.app.presentation.onboarding
 
 import android.os.Build
