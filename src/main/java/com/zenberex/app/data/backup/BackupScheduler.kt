@@ -52,7 +52,7 @@ class BackupScheduler @Inject constructor(
         val request = OneTimeWorkRequestBuilder<BackupWorker>()
             .setConstraints(Constraints.Builder().setRequiredNetworkType(constraint).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .setInputData(workDataOf("reason" to reason))
+            .setInputData(workDataOf(BackupWorker.KEY_REASON to reason))
             .addTag(UNIQUE)
             .build()
         work.enqueueUniqueWork(UNIQUE, ExistingWorkPolicy.APPEND_OR_REPLACE, request)

@@ -170,7 +170,7 @@ class AudioRecordAacRecorder @Inject constructor(
   override fun pollMaxAmplitude(): Int {
     if (!isActive || paused) return 0
     val peak = meterPeak.also { meterPeak = 0 }
-    return peak.coerceIn(0, 32767)
+    return peak.coerceIn(0, AudioRecorder.MAX_AMPLITUDE)
   }
 
   override fun setOnErrorListener(listener: ((Throwable) -> Unit)?) { errorListener = listener }

@@ -125,7 +125,7 @@ class MediaRecorderAudioRecorder @Inject constructor(
         val active = recorder ?: return 0
         if (isPaused) return 0
         return try {
-            active.maxAmplitude.coerceIn(0, 32767)
+            active.maxAmplitude.coerceIn(0, AudioRecorder.MAX_AMPLITUDE)
         } catch (e: IllegalStateException) {
             0
         }

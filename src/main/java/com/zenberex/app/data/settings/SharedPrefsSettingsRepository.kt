@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.zenberex.app.data.setup.isHelperAccessibilityEnabled
+import com.zenberex.app.domain.audio.AudioAdjustment
 import com.zenberex.app.domain.audio.RecordingEngine
+import com.zenberex.app.domain.audio.RecordingProcessing
 import com.zenberex.app.domain.call.PhoneNumbers
 import com.zenberex.app.domain.model.AudioSourceOption
 import com.zenberex.app.domain.settings.AppSettings
@@ -142,13 +144,13 @@ class SharedPrefsSettingsRepository @Inject constructor(
         write { it.putFloat(K_PLAY_BOOST, boost.coerceIn(0f, 1f)) }
 
     override fun setPlaybackVolumeDefault(volumeDb: Float) =
-        write { it.putFloat(K_PLAY_VOLUME, volumeDb.coerceIn(0f, 15f)) }
+        write { it.putFloat(K_PLAY_VOLUME, volumeDb.coerceIn(0f, AudioAdjustment.MAX_VOLUME_DB)) }
 
     override fun setRecordingEngine(engine: RecordingEngine) =
         write { it.putString(K_ENGINE, engine.name) }
 
     override fun setMicGainDb(gainDb: Float) =
-        write { it.putFloat(K_MIC_GAIN, gainDb.coerceIn(-6f, 24f)) }
+        write { it.putFloat(K_MIC_GAIN, gainDb.coerceIn(RecordingProcessing.MIN_MIC_GAIN_DB, RecordingProcessing.MAX_MIC_GAIN_DB)) }
 
     override fun setAutoLevelRecording(enabled: Boolean) =
         write { it.putBoolean(K_AUTO_LEVEL, enabled) }

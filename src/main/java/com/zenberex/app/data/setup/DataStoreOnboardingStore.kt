@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
+import com.zenberex.app.data.settings.SharedPrefsSettingsRepository
 import com.zenberex.app.domain.setup.OnboardingState
 import com.zenberex.app.domain.setup.OnboardingStore
 import com.zenberex.app.domain.setup.SetupItem
@@ -21,7 +22,7 @@ import kotlinx.coroutines.flow.map
 private val Context.onboardingDataStore: DataStore<Preferences> by preferencesDataStore(
     name = "onboarding",
     produceMigrations = { context ->
-        listOf(SharedPreferencesMigration(context, "settings", setOf("onboarding_completed")))
+        listOf(SharedPreferencesMigration(context, SharedPrefsSettingsRepository.FILE, setOf(SharedPrefsSettingsRepository.K_ONBOARDING)))
     },
 )
 

@@ -50,7 +50,7 @@ class VoiceProcessor(
     private val attackCoeff = smoothingCoefficient(params.attackMs, sampleRate)
     private val releaseCoeff = smoothingCoefficient(params.releaseMs, sampleRate)
     private val power = FloatArray(channels)              // short-term mean-square per channel
-    private val gainDb = FloatArray(channels) { params.leveler?.gainDb(-120f) ?: 0f }
+    private val gainDb = FloatArray(channels) { params.leveler?.gainDb(Db.FLOOR) ?: 0f }
 
     private val outputGain = Db.toLinear(params.outputGainDb)
     private val ceiling = Db.toLinear(params.limiterCeilingDb)
@@ -73,7 +73,7 @@ class VoiceProcessor(
 
     /** Input RMS in dBFS over everything seen since the last [resetStats]. */
     val inputRmsDb: Float
-        get() = if (inputSamples == 0L) -120f else Db.fromPower((inputSumSquares / inputSamples).toFloat())
+        get() = if (inputSamples == 0L) Db.FLOOR else Db.fromPower((inputSumSquares / inputSamples).toFloat())
 
     fun resetStats() {
         inputPeak = 0f; outputPeak = 0f; inputSumSquares = 0.0; inputSamples = 0L
@@ -143,7 +143,7 @@ class VoiceProcessor(
     companion object {
         /** RMS level of a buffer, in dBFS (−120 floor for silence). */
         fun rmsDb(samples: FloatArray): Float {
-            if (samples.isEmpty()) return -120f
+            if (samples.isEmpty()) return Db.FLOOR
             var sum = 0.0
             for (s in samples) sum += s * s
             return Db.fromPower((sum / samples.size).toFloat())

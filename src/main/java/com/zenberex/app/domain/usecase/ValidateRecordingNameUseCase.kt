@@ -1,5 +1,6 @@
 package com.zenberex.app.domain.usecase
 
+import com.zenberex.app.domain.model.AudioConfig
 import javax.inject.Inject
 
 /**
@@ -16,7 +17,7 @@ class ValidateRecordingNameUseCase @Inject constructor() {
         private val ILLEGAL_CHARS = setOf('/', '\\', ':', '*', '?', '"', '<', '>', '|')
     }
 
-    operator fun invoke(input: String, extension: String = "m4a"): NameValidation {
+    operator fun invoke(input: String, extension: String = AudioConfig.FILE_EXTENSION): NameValidation {
         val base = input.trim().removeSuffix(".$extension").trim()
 
         if (base.isEmpty()) return NameValidation.Blank

@@ -11,6 +11,7 @@ import com.zenberex.app.data.diagnostics.DiagnosticEvent
 import com.zenberex.app.data.diagnostics.DiagnosticsLog
 import com.zenberex.app.data.service.CallMonitorController
 import com.zenberex.app.data.service.CallRecordingHelperService
+import com.zenberex.app.data.service.CallRecordingNotifications
 import com.zenberex.app.data.service.CallRecordingService
 import com.zenberex.app.data.service.CallRecordingStateHolder
 import com.zenberex.app.data.setup.RequiredSetupChecker
@@ -205,7 +206,7 @@ class DiagnosticsViewModel @Inject constructor(
                 readiness == RecordingReadiness.Ready || readiness == RecordingReadiness.Off
             )
         )
-        val notificationsOn = context.notificationsVisible("call_recording_active_v2")
+        val notificationsOn = context.notificationsVisible(CallRecordingNotifications.CHANNEL_ACTIVE)
         add(
             StatusLine(
                 "Notifications",

@@ -213,7 +213,7 @@ private fun AppScaffold(
                 arguments = listOf(
                     navArgument("mode") {
                         type = NavType.StringType
-                        defaultValue = "Full"
+                        defaultValue = OnboardingMode.Full.name
                     },
                 ),
             ) { onboardingScreen(viewModel, navController) }

@@ -14,7 +14,7 @@ fun fullGuideItems(
     sdk: Int = Build.VERSION.SDK_INT,
 ): List<SetupItem> = SetupItem.entries.filter {
     when (it) {
-        SetupItem.Notifications -> sdk >= 33
+        SetupItem.Notifications -> sdk >= Build.VERSION_CODES.TIRAMISU
         SetupItem.UnusedAppRestrictions ->
             snapshot.unusedAppRestrictions != UnusedAppRestrictionsState.NotAvailable
         else -> true

@@ -86,7 +86,7 @@ fun SoundAdjustmentSheet(
                 DbSlider(
                     label = stringResource(R.string.sound_other_caller),
                     value = adj.otherCallerDb,
-                    range = -12f..18f,
+                    range = AudioAdjustment.MIN_CHANNEL_DB..AudioAdjustment.MAX_CHANNEL_DB,
                     signed = true,
                     onChange = { onChange(adj.copy(otherCallerDb = it)) },
                     onCommit = onCommit,
@@ -94,7 +94,7 @@ fun SoundAdjustmentSheet(
                 DbSlider(
                     label = stringResource(R.string.sound_my_voice),
                     value = adj.myVoiceDb,
-                    range = -12f..18f,
+                    range = AudioAdjustment.MIN_CHANNEL_DB..AudioAdjustment.MAX_CHANNEL_DB,
                     signed = true,
                     onChange = { onChange(adj.copy(myVoiceDb = it)) },
                     onCommit = onCommit,
@@ -139,7 +139,7 @@ fun SoundAdjustmentSheet(
             DbSlider(
                 label = stringResource(R.string.sound_volume),
                 value = adj.volumeDb,
-                range = 0f..15f,
+                range = 0f..AudioAdjustment.MAX_VOLUME_DB,
                 signed = false,
                 onChange = { onChange(adj.copy(volumeDb = it)) },
                 onCommit = onCommit,

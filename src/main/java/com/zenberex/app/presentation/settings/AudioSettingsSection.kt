@@ -24,7 +24,9 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.zenberex.app.R
+import com.zenberex.app.domain.audio.AudioAdjustment
 import com.zenberex.app.domain.audio.RecordingEngine
+import com.zenberex.app.domain.audio.RecordingProcessing
 import com.zenberex.app.domain.settings.AppSettings
 import com.zenberex.app.presentation.components.appSwitchColors
 import java.util.Locale
@@ -59,7 +61,7 @@ fun AudioSettingsSection(
     CommitSlider(
         label = stringResource(R.string.settings_default_volume),
         value = settings.playbackVolumeDefaultDb,
-        range = 0f..15f,
+        range = 0f..AudioAdjustment.MAX_VOLUME_DB,
         steps = 14, // 15 equal increments = 1dB granularity
         format = { v -> String.format(Locale.getDefault(), "+%.0f dB", v) },
         onCommit = actions.onDefaultVolume,
@@ -88,7 +90,7 @@ fun AudioSettingsSection(
     CommitSlider(
         label = stringResource(R.string.settings_mic_gain),
         value = settings.micGainDb,
-        range = -6f..24f,
+        range = RecordingProcessing.MIN_MIC_GAIN_DB..RecordingProcessing.MAX_MIC_GAIN_DB,
         steps = 29, // 30 equal increments = 1dB granularity
         format = { v -> String.format(Locale.getDefault(), "%+.0f dB", v) },
         onCommit = actions.onMicGain,

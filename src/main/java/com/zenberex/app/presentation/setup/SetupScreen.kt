@@ -100,12 +100,12 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
     ) { results ->
         // Any denial falls back to a system settings page.
         if (pending == SetupStep.Texts &&
-            results["android.permission.RECEIVE_SMS"] == true
+            results[Manifest.permission.RECEIVE_SMS] == true
         ) {
             viewModel.enableTexts()
         }
         if (pending == SetupStep.Location &&
-            results["android.permission.ACCESS_FINE_LOCATION"] == true
+            results[Manifest.permission.ACCESS_FINE_LOCATION] == true
         ) {
             viewModel.enableLocation()
         }
