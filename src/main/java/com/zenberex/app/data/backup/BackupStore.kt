@@ -41,7 +41,7 @@ class BackupStore @Inject constructor(
     )
 
     // Commits synchronously, then republishes settings and status.
-    private fun write(block: android.content.SharedPreferences.Editor.() -> Unit) {
+    private fun write(block: SharedPreferences.Editor.() -> Unit) {
         prefs.edit(commit = true) { block() }
         _settings.value = read()
         _status.value = readStatus()

@@ -11,7 +11,6 @@ import com.zenberex.app.domain.recorder.RecordingDestination
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.IOException
 import javax.inject.Inject
-import kotlin.ranges.coerceIn
 
 /**
  * [AudioRecorder] backed by [MediaRecorder]. Records AAC in an MPEG-4 container and supports

@@ -37,7 +37,7 @@ internal fun Context.hasAll(permissions: Array<String>): Boolean = permissions.a
  * is checked separately on 13+.
  */
 internal fun Context.notificationsVisible(channelId: String): Boolean {
-    val nm = androidx.core.app.NotificationManagerCompat.from(this)
+    val nm = NotificationManagerCompat.from(this)
     if (!nm.areNotificationsEnabled()) return false
     val ch = nm.getNotificationChannelCompat(channelId) ?: return true
     return ch.importance != NotificationManagerCompat.IMPORTANCE_NONE

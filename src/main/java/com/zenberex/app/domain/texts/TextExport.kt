@@ -34,7 +34,7 @@ object TextExport {
                 csv(fix?.lng?.toString()),
                 csv(fix?.timeMillis?.let { Instant.ofEpochMilli(it).toString() }),
                 csv(fix?.accuracyM?.toString()),
-                csv(loc?.let { LocationLabels.ofText(it).text ?: "not recorded" } ?: "not recorded"),
+                csv(loc?.let { LocationLabels.ofText(it).text } ?: "not recorded"),
             ).joinToString(",")
             appendLine(row)
         }

@@ -32,6 +32,7 @@ import com.zenberex.app.domain.setup.SetupStep
 import com.zenberex.app.domain.setup.UnusedAppRestrictionsState
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -291,7 +292,7 @@ class DiagnosticsViewModel @Inject constructor(
     }
 
     private fun fmt(millis: Long) =
-        statusTime.format(java.time.Instant.ofEpochMilli(millis))
+        statusTime.format(Instant.ofEpochMilli(millis))
 
     private fun readinessText(r: RecordingReadiness) = when (r) {
         RecordingReadiness.Off -> "auto-record off"

@@ -55,12 +55,10 @@ import com.zenberex.app.presentation.texts.TextsActions
 import com.zenberex.app.presentation.texts.TextsSheetContent
 import com.zenberex.app.presentation.texts.shareTexts
 import com.zenberex.app.presentation.texts.textPins
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.listOf
-import kotlin.collections.listOfNotNull
-import kotlin.text.startsWith
 
 /** Google Maps search URL for a coordinate. */
 fun mapsUrl(lat: Double, lng: Double): String =
@@ -426,10 +424,10 @@ private fun PointRow(title: String, point: CallPoint) {
         point.fix?.let { f ->
             val parts = listOfNotNull(
                 LocationLabels.accuracy(f),
-                "fix " + java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM)
-                    .format(java.util.Date(f.timeMillis)),
+                "fix " + DateFormat.getTimeInstance(DateFormat.MEDIUM)
+                    .format(Date(f.timeMillis)),
                 f.provider,
-                "%.5f, %.5f".format(java.util.Locale.ROOT, f.lat, f.lng),
+                "%.5f, %.5f".format(Locale.ROOT, f.lat, f.lng),
             )
             Text(
                 parts.joinToString(" · "),
@@ -451,10 +449,10 @@ fun CallDirection.label(): String = when (this) {
 }
 
 fun fmtDate(ms: Long): String =
-    java.text.DateFormat.getDateTimeInstance(
-        java.text.DateFormat.MEDIUM,
-        java.text.DateFormat.SHORT,
-    ).format(java.util.Date(ms))
+    DateFormat.getDateTimeInstance(
+        DateFormat.MEDIUM,
+        DateFormat.SHORT,
+    ).format(Date(ms))
 
 // ---------- Tactical HUD (exact coordinates + lock state) ----------
 

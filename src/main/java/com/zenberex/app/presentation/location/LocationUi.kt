@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,6 +31,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.zenberex.app.domain.location.CallLocation
@@ -40,7 +43,7 @@ import com.zenberex.app.domain.location.LocationTone
 import com.zenberex.app.domain.model.CallDirection
 
 /** Call locations keyed by call id; empty map by default. */
-val LocalCallLocations = androidx.compose.runtime.compositionLocalOf<Map<String, CallLocation>> { emptyMap() }
+val LocalCallLocations = compositionLocalOf<Map<String, CallLocation>> { emptyMap() }
 
 // Tone → color.
 val LocationGood = Color(0xFF22B573)
@@ -81,7 +84,7 @@ fun LocationChip(point: CallPoint, modifier: Modifier = Modifier, maxLines: Int 
                 text = label.text,
                 modifier = Modifier.padding(start = 4.dp),
                 maxLines = maxLines,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.labelSmall,
             )
         }
@@ -133,7 +136,7 @@ fun AvatarPin(
                         initials,
                         color = if (tone) container.onPrimaryContainer else container.onSurfaceVariant,
                         style = MaterialTheme.typography.labelLarge,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                     )
                 } else {
                     Icon(

@@ -58,8 +58,7 @@ class MainViewModel @Inject constructor(
      * calls from spawning overlapping evaluations.
      */
     fun refresh() {
-        val previous = job
-        if (previous?.isActive == true) return
+        if (job?.isActive == true) return
         job = viewModelScope.launch {
             val s = settingsRepository.settings.value
             val decision = runCatching {

@@ -64,7 +64,6 @@ import com.zenberex.app.presentation.util.openAppSettings
 import com.zenberex.app.presentation.util.openSamsungPhoneApp
 import com.zenberex.app.presentation.util.requestBatteryOptimizationExemption
 import com.zenberex.app.presentation.util.unusedAppRestrictionsIntent
-import kotlin.ranges.coerceAtLeast
 
 /**
  * First-run walkthrough: a Samsung phone-app step, then a card per setup item.

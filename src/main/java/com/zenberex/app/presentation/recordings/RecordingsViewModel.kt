@@ -409,8 +409,7 @@ class RecordingsViewModel @Inject constructor(
             }
             is RenameOutcome.Done -> {
                 _uiState.update { it.copy(renameDialog = null) }
-                val retry: suspend () -> Unit = { performRename(recording, newName) }
-                handleResult(outcome.result, retry)
+                handleResult(outcome.result) { performRename(recording, newName) }
             }
         }
     }
@@ -439,8 +438,7 @@ class RecordingsViewModel @Inject constructor(
         if (result == MutationResult.Success && recording.starred) {
             settingsRepository.setStarred(recording.uri, false)
         }
-        val retry: suspend () -> Unit = { performDelete(recording) }
-        handleResult(result, retry)
+        handleResult(result) { performDelete(recording) }
     }
 
     // ----- Multi-select ---------------------------------------------------

@@ -122,8 +122,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
     }
     fun ask(step: SetupStep, permissions: Array<String>) {
         pending = step
-        val launched = runCatching { runtime.launch(permissions) }
-        launched.onFailure { context.openAppSettings() }
+        runCatching { runtime.launch(permissions) }.onFailure { context.openAppSettings() }
     }
 
     SetupScreen(
