@@ -55,10 +55,10 @@ class CallDetectionEngine(
             updatedAt = now()
         }
 
-        val second = !changed && !resolvedNumber && newState != PhoneCallState.Idle &&
+        val duplicate = !changed && !resolvedNumber && newState != PhoneCallState.Idle &&
             before == effective(newState, before)
 
-        if (second) duplicates++
+        if (duplicate) duplicates++
 
         if (event is CallEvent.Started) lastStart = DetectionRecord(source, now())
         else if (event is CallEvent.Ended) lastEnd = DetectionRecord(source, now())
@@ -66,7 +66,7 @@ class CallDetectionEngine(
         return DetectionResult(
             event = event,
             changedState = changed,
-            duplicateSuppressed = second,
+            duplicateSuppressed = duplicate,
             source = stateSource,
         )
     }

@@ -122,7 +122,7 @@ fun BackupScreen(
 
         SectionCaption(stringResource(R.string.backup_folder_section))
         Group {
-            Row(
+            ActionRow(
                 icon = Icons.Filled.Folder,
                 title = stringResource(R.string.backup_folder_choose),
                 summary = when {
@@ -135,7 +135,7 @@ fun BackupScreen(
                 onClick = onChooseFolder,
             )
             if (s.folderUri != null) {
-                Row(
+                ActionRow(
                     icon = Icons.Filled.FolderOff,
                     title = stringResource(R.string.backup_folder_remove),
                     summary = null,
@@ -146,7 +146,7 @@ fun BackupScreen(
 
         SectionCaption(stringResource(R.string.backup_share_section))
         Group {
-            Row(
+            ActionRow(
                 icon = Icons.Filled.Share,
                 title = stringResource(R.string.backup_share_all),
                 summary = stringResource(R.string.backup_share_summary),
@@ -201,20 +201,20 @@ fun BackupScreen(
             if (!state.driveConfigured) {
                 DriveSetupCard(onUseFolder = onChooseFolder)
             } else if (s.driveAccount != null) {
-                Row(
+                ActionRow(
                     icon = Icons.Filled.Cloud,
                     title = stringResource(R.string.backup_drive_connected, s.driveAccount),
                     summary = stringResource(R.string.backup_drive_connect_summary),
                     onClick = null,
                 )
-                Row(
+                ActionRow(
                     icon = Icons.Filled.CloudOff,
                     title = stringResource(R.string.backup_drive_disconnect),
                     summary = null,
                     onClick = onDisconnectDrive,
                 )
             } else {
-                Row(
+                ActionRow(
                     icon = Icons.Filled.Cloud,
                     title = stringResource(R.string.backup_drive_connect),
                     summary = state.driveMessage
@@ -281,7 +281,7 @@ private fun Group(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Row(
+private fun ActionRow(
     icon: ImageVector,
     title: String,
     summary: String?,

@@ -46,8 +46,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.zenberex.app.presentation.theme.LocalAppStyle as localAppStyle
-import com.zenberex.app.presentation.theme.LocalDarkTheme as localDarkTheme
+import com.zenberex.app.presentation.theme.LocalAppStyle
+import com.zenberex.app.presentation.theme.LocalDarkTheme
 
 /*
  * "Neon Noir" presentation primitives, driven by the current AppStyle.
@@ -66,15 +66,15 @@ fun GradientBackground(
     content: @Composable BoxScope.() -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
-    val tiles = localAppStyle.current
-    if (!tiles.glow) {
+    val appStyle = LocalAppStyle.current
+    if (!appStyle.glow) {
         // Graphite: flat canvas. The vertical gradient + corner halo are retired.
         Box(modifier = modifier.fillMaxSize().background(scheme.background)) {
             CompositionLocalProvider(LocalContentColor provides scheme.onBackground) { content() }
         }
         return
     }
-    val dark = localDarkTheme.current
+    val dark = LocalDarkTheme.current
     val topTint = lerp(scheme.background, scheme.primary, if (dark) 0.10f else 0.06f)
     val halo = scheme.primary.copy(alpha = if (dark) 0.16f else 0.10f)
     val bg = Brush.verticalGradient(listOf(topTint, scheme.background, scheme.background))
@@ -119,8 +119,8 @@ fun NeonTile(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
-    val tiles = localAppStyle.current
-    if (!tiles.gradientTiles) {
+    val appStyle = LocalAppStyle.current
+    if (!appStyle.gradientTiles) {
         // Graphite: flat fill + quiet 1dp hairline; primary only when highlighted/selected.
         Column(
             modifier = modifier
@@ -139,7 +139,7 @@ fun NeonTile(
         ) { CompositionLocalProvider(LocalContentColor provides scheme.onSurface) { content() } }
         return
     }
-    val dark = localDarkTheme.current
+    val dark = LocalDarkTheme.current
     val top = scheme.surfaceContainerHighest
     val bot = scheme.surfaceContainer
     val fill = if (highlighted) lerp(top, scheme.primary, 0.14f) else top
@@ -189,8 +189,8 @@ fun OutlinedNumber(
 ) {
     val density = LocalDensity.current
     val stroke = with(density) { strokeWidth.toPx() }
-    val tiles = localAppStyle.current
-    val outlined = tiles.outlinedDigits
+    val appStyle = LocalAppStyle.current
+    val outlined = appStyle.outlinedDigits
     // When a label is given, expose the data as a spoken label that reads "Label: text"
     // instead of the glyphs alone; otherwise the modifier is used unchanged.
     val semanticModifier =
@@ -279,7 +279,7 @@ fun CircleIconButton(
             containerColor = scheme.primary,
             contentColor = scheme.onPrimary,
         )
-    } else if (!localAppStyle.current.gradientTiles) {
+    } else if (!LocalAppStyle.current.gradientTiles) {
         // Graphite: a neutral surface-lifted circle with a primary icon, quieter than a filled puck.
         IconButtonDefaults.filledIconButtonColors(
             containerColor = scheme.surfaceContainerHighest,
@@ -324,7 +324,7 @@ fun IconBadge(
             .background(
                 // The strong badge carries a row's identity colour: Graphite solid primary; Neon a
                 // vivid secondary→primary gradient. The quiet badge is a toned disc.
-                if (!localAppStyle.current.gradientTiles) SolidColor(if (strong) scheme.primary else scheme.surfaceContainerHighest)
+                if (!LocalAppStyle.current.gradientTiles) SolidColor(if (strong) scheme.primary else scheme.surfaceContainerHighest)
                 else if (strong) Brush.linearGradient(listOf(scheme.secondary, scheme.primary))
                 else Brush.linearGradient(
                     listOf(
@@ -335,7 +335,7 @@ fun IconBadge(
             ),
         contentAlignment = Alignment.Center,
     ) {
-        val tiles = localAppStyle.current
+        val appStyle = LocalAppStyle.current
         // Strong badge: onPrimary in both styles. Quiet: Graphite draws a primary glyph on the
         // neutral disc; neon keeps a high-contrast onPrimaryContainer.
         Icon(
@@ -344,7 +344,7 @@ fun IconBadge(
             modifier = Modifier.size(size * 0.5f),
             tint = when {
                 strong -> scheme.onPrimary
-                !tiles.gradientTiles -> scheme.primary
+                !appStyle.gradientTiles -> scheme.primary
                 else -> scheme.onPrimaryContainer
             },
         )
@@ -403,7 +403,7 @@ fun SectionCaption(
         text = text.uppercase(),
         modifier = modifier.padding(start = 8.dp, top = 8.dp, bottom = 4.dp),
         style = MaterialTheme.typography.labelSmall,
-        color = if (localAppStyle.current.gradientTiles) MaterialTheme.colorScheme.secondary
+        color = if (LocalAppStyle.current.gradientTiles) MaterialTheme.colorScheme.secondary
         else MaterialTheme.colorScheme.primary,
     )
 }
@@ -423,7 +423,7 @@ fun StatBlock(
     ) {
         OutlinedNumber(
             text = value,
-            style = if (localAppStyle.current.outlinedDigits) MaterialTheme.typography.displayMedium
+            style = if (LocalAppStyle.current.outlinedDigits) MaterialTheme.typography.displayMedium
             else MaterialTheme.typography.displaySmall,
             label = caption,
         )

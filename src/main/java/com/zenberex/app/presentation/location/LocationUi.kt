@@ -117,9 +117,9 @@ fun AvatarPin(
     size: Dp = 44.dp,
     showBadge: Boolean = true,
 ) {
-    val tone = point.classification == LocationClass.DURING_CALL
-    val ring = if (tone) LocationGood else LocationNone
-    val container = MaterialTheme.colorScheme
+    val duringCall = point.classification == LocationClass.DURING_CALL
+    val ring = if (duringCall) LocationGood else LocationNone
+    val scheme = MaterialTheme.colorScheme
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Box(Modifier.size(size), contentAlignment = Alignment.Center) {
             // Filled avatar disc.
@@ -127,14 +127,14 @@ fun AvatarPin(
                 Modifier
                     .size(size - 6.dp)
                     .clip(CircleShape)
-                    .background(if (tone) container.primaryContainer else container.surface.copy(alpha = 0.85f)),
+                    .background(if (duringCall) scheme.primaryContainer else scheme.surface.copy(alpha = 0.85f)),
                 contentAlignment = Alignment.Center,
             ) {
                 val initials = initials(location.contactName)
                 if (initials != null) {
                     Text(
                         initials,
-                        color = if (tone) container.onPrimaryContainer else container.onSurfaceVariant,
+                        color = if (duringCall) scheme.onPrimaryContainer else scheme.onSurfaceVariant,
                         style = MaterialTheme.typography.labelLarge,
                         fontWeight = FontWeight.Bold,
                     )
@@ -142,7 +142,7 @@ fun AvatarPin(
                     Icon(
                         location.direction.pinIcon(),
                         contentDescription = null,
-                        tint = if (tone) container.onPrimaryContainer else container.onSurfaceVariant,
+                        tint = if (duringCall) scheme.onPrimaryContainer else scheme.onSurfaceVariant,
                         modifier = Modifier.size(size / 2.4f),
                     )
                 }
@@ -151,7 +151,7 @@ fun AvatarPin(
             Canvas(Modifier.fillMaxSize()) {
                 val stroke = 3.dp.toPx()
                 val radius = this.size.minDimension / 2 - stroke / 2
-                val pathEffect = if (tone) null else PathEffect.dashPathEffect(floatArrayOf(8f, 6f))
+                val pathEffect = if (duringCall) null else PathEffect.dashPathEffect(floatArrayOf(8f, 6f))
                 drawCircle(
                     color = ring,
                     radius = radius,

@@ -171,7 +171,7 @@ private fun AppScaffold(
         topBar = {
             if (useTopTabs && !onDiagnostics && !onBackup) {
                 // Floating icon tabs replace the standard top bar for this layout,
-                // except on the diagnostics screen.
+                // except on the diagnostics and backup screens.
                 EmeraldTopBar(
                     selectedDestination = if (onOnboarding) null else selectedTop,
                     recording = callState.recording,
@@ -181,7 +181,7 @@ private fun AppScaffold(
                 CenterAlignedTopAppBar(
                     title = { AppScaffoldTitle(onDiagnostics = onDiagnostics, onBackup = onBackup) },
                     navigationIcon = {
-                        AppScaffoldNavigation(onDiagnostics = onDiagnostics || onBackup, navController = navController)
+                        AppScaffoldNavigation(onSubScreen = onDiagnostics || onBackup, navController = navController)
                     },
                     actions = { AppScaffoldActions(callState = callState) },
                     colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -216,25 +216,25 @@ private fun AppScaffold(
                         defaultValue = OnboardingMode.Full.name
                     },
                 ),
-            ) { onboardingScreen(viewModel, navController) }
+            ) { OnboardingDestination(viewModel, navController) }
             composable(TopLevelDestination.Recordings.route) {
-                recordingsScreen(snackbarHostState, navigateTop = onSelectTop)
+                RecordingsDestination(snackbarHostState, navigateTop = onSelectTop)
             }
             composable(TopLevelDestination.Themes.route) {
                 ThemesContent()
             }
             composable(TopLevelDestination.Location.route) {
-                locationScreen(navigateTop = onSelectTop)
+                LocationDestination(navigateTop = onSelectTop)
             }
             composable(TopLevelDestination.Settings.route) {
-                settingsScreen(navigateTop = onSelectTop, navController = navController)
+                SettingsDestination(navigateTop = onSelectTop, navController = navController)
             }
             // Backup subscreen.
-            composable(BACKUP_ROUTE) { backupContent() }
+            composable(BACKUP_ROUTE) { BackupDestination() }
             // Permissions checklist.
-            composable(TopLevelDestination.Setup.route) { setupContent() }
+            composable(TopLevelDestination.Setup.route) { SetupDestination() }
             // Diagnostics subscreen.
-            composable(DIAGNOSTICS_ROUTE) { diagnosticsContent() }
+            composable(DIAGNOSTICS_ROUTE) { DiagnosticsDestination() }
         }
     }
 }
@@ -376,8 +376,8 @@ fun AppScaffoldTitle(onDiagnostics: Boolean, onBackup: Boolean = false) {
 
 /** A back arrow on the sub-screens. */
 @Composable
-fun AppScaffoldNavigation(onDiagnostics: Boolean, navController: NavHostController) {
-    if (onDiagnostics) {
+fun AppScaffoldNavigation(onSubScreen: Boolean, navController: NavHostController) {
+    if (onSubScreen) {
         IconButton(onClick = { navController.popBackStack() }) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
         }
@@ -391,7 +391,7 @@ fun AppScaffoldActions(callState: CallRecordingState) {
 }
 
 @Composable
-fun onboardingScreen(viewModel: MainViewModel, navController: NavHostController) {
+fun OnboardingDestination(viewModel: MainViewModel, navController: NavHostController) {
     OnboardingRoute(onDone = {
         viewModel.refresh()
         navController.popBackStack()
@@ -399,7 +399,7 @@ fun onboardingScreen(viewModel: MainViewModel, navController: NavHostController)
 }
 
 @Composable
-fun recordingsScreen(snackbarHostState: SnackbarHostState, navigateTop: (TopLevelDestination) -> Unit) {
+fun RecordingsDestination(snackbarHostState: SnackbarHostState, navigateTop: (TopLevelDestination) -> Unit) {
     RecordingsRoute(snackbarHostState, onOpenSetup = { navigateTop(TopLevelDestination.Setup) })
 }
 
@@ -409,13 +409,13 @@ fun ThemesContent() {
 }
 
 @Composable
-fun locationScreen(navigateTop: (TopLevelDestination) -> Unit) {
+fun LocationDestination(navigateTop: (TopLevelDestination) -> Unit) {
     // LocationRoute has put the recording in PlayRequests already.
     LocationRoute(onPlayRecording = { navigateTop(TopLevelDestination.Recordings) })
 }
 
 @Composable
-fun settingsScreen(navigateTop: (TopLevelDestination) -> Unit, navController: NavHostController) {
+fun SettingsDestination(navigateTop: (TopLevelDestination) -> Unit, navController: NavHostController) {
     SettingsRoute(
         onOpenBackup = { navController.navigate(BACKUP_ROUTE) },
         onOpenDiagnostics = { navController.navigate(DIAGNOSTICS_ROUTE) },
@@ -426,16 +426,16 @@ fun settingsScreen(navigateTop: (TopLevelDestination) -> Unit, navController: Na
 }
 
 @Composable
-fun backupContent() {
+fun BackupDestination() {
     BackupRoute()
 }
 
 @Composable
-fun setupContent() {
+fun SetupDestination() {
     SetupRoute()
 }
 
 @Composable
-fun diagnosticsContent() {
+fun DiagnosticsDestination() {
     DiagnosticsRoute()
 }

@@ -97,11 +97,11 @@ class RecordingsViewModel @Inject constructor(
                     withStars.filterNot { samsungHidden && it.source == RecordingSource.Samsung },
                     effective,
                 )
-            }.collect { (groups, total, q) ->
+            }.collect { (groups, library, q) ->
                 _uiState.update { state ->
                     state.copy(
                         groups = groups,
-                        totalCount = total.size,
+                        totalCount = library.size,
                         isLoading = false,
                         query = q.query,
                         direction = q.direction,
@@ -110,8 +110,8 @@ class RecordingsViewModel @Inject constructor(
                         selectedIds = state.selectedIds.intersect(
                             groups.flatMapTo(mutableSetOf()) { g -> g.recordings.map { it.id } },
                         ),
-                        stats = RecordingStats.from(total, LocalDate.now(clock), clock.zone),
-                        library = total,
+                        stats = RecordingStats.from(library, LocalDate.now(clock), clock.zone),
+                        library = library,
                     )
                 }
             }

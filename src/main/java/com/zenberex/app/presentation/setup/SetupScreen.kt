@@ -95,7 +95,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
 
     var pending by rememberSaveable { mutableStateOf<SetupStep?>(null) }
-    val runtime = rememberLauncherForActivityResult(
+    val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { results ->
         // Any denial falls back to a system settings page.
@@ -122,7 +122,7 @@ fun SetupRoute(viewModel: SetupViewModel = hiltViewModel()) {
     }
     fun ask(step: SetupStep, permissions: Array<String>) {
         pending = step
-        runCatching { runtime.launch(permissions) }.onFailure { context.openAppSettings() }
+        runCatching { permissionLauncher.launch(permissions) }.onFailure { context.openAppSettings() }
     }
 
     SetupScreen(

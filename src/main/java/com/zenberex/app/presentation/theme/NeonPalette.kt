@@ -10,7 +10,7 @@ object NeonPalette {
 
     // Base surfaces — deep navy steps
     val night = Color(0xFF070B1A)
-    val NightTop = Color(0xFF0C1736)
+    val nightTop = Color(0xFF0C1736)
     val navy = Color(0xFF0D1328)
     val tile = Color(0xFF141B33)
     val tileHigh = Color(0xFF1A2347)
@@ -32,7 +32,7 @@ object NeonPalette {
     val outlineVariant = Color(0xFF26325C)
 
     val error = Color(0xFFFF8A8A)
-    val Recording = Color(0xFFFF6B7A)
+    val recording = Color(0xFFFF6B7A)
 
     // Mist — near-white blue tints
     val mist = Color(0xFFF3F7FF)
