@@ -52,7 +52,11 @@ class MainActivityTest {
     @get:Rule(order = 0) val device = SeededDevice()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun tab(label: String) = compose.onNodeWithContentDescription(label).performClick()
+    // The tabs show once the start's gate is known; it waits on DataStore, which reads on its own thread.
+    private fun tab(label: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(label).performClick()
+    }
     private fun text(text: String) = compose.onNodeWithText(text, substring = true)
 
     private fun waitForText(text: String) =
@@ -175,6 +179,7 @@ class MainActivityFirstRunTest {
         val device = SeededDevice(setupComplete = false).apply { before() }
         ActivityScenario.launch(MainActivity::class.java).use {
             // The checklist opens on the first step not done yet: the accessibility helper.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Step 5 of 8").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Step 5 of 8").assertIsDisplayed()
             assertTrue(compose.onAllNodesWithText("All set").fetchSemanticsNodes().isEmpty())
             // The user does the rest in the system's screens and comes back: the app moves on to Recordings.
